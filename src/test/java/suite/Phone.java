@@ -1,0 +1,207 @@
+package suite;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.InputStream;
+import java.io.PrintStream;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+
+import org.microemu.DisplayAccess;
+import org.microemu.DisplayComponent;
+import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.app.Common;
+import org.microemu.app.ui.noui.NoUiDisplayComponent;
+import org.microemu.app.util.DeviceEntry;
+import org.microemu.device.DeviceDisplay;
+import org.microemu.device.FontManager;
+import org.microemu.device.InputMethod;
+import org.microemu.device.j2se.J2SEDevice;
+import org.microemu.device.j2se.J2SEDeviceDisplay;
+import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.device.j2se.J2SEInputMethod;
+
+/**
+ * The phone for the tests: MicroEmulator without a window, with the suite's jar opened in its
+ * launcher, and the standard output kept so that the handset stand-ins' lines can be read.
+ */
+public final class Phone {
+
+  private static Common common;
+  private static final ByteArrayOutputStream output = new ByteArrayOutputStream();
+
+  private Phone() {
+  }
+
+  /** Opens the suite anew, as a new start of the phone's program, and launches entry index. */
+  public static synchronized Displayable launch(int index, String canvasClass) throws Exception {
+    if (common == null) {
+      System.setProperty("java.awt.headless", "true");
+      System.setOut(new PrintStream(new Tee(System.out), true));
+      common = new Common(new Context());
+      common.initParams(new ArrayList<String>(Arrays.asList("--rms", "memory")),
+          new DeviceEntry("Default device", null, "org/microemu/device/default/device.xml", true, false),
+          J2SEDevice.class);
+      common.initMIDlet(true);
+    }
+    Common.openMIDletUrlSafe(new File(System.getProperty("suite.jar")).toURI().toURL().toString());
+    letLauncherStartTheSelectedMIDlet();
+    List list = (List) waitFor(List.class.getName());
+    list.setSelectedIndex(index, true);
+    common.getLauncher().commandAction(List.SELECT_COMMAND, list);
+    return waitFor(canvasClass);
+  }
+
+  /**
+   * MicroEmulator 2.0.4 opens the suite's jar again when its launcher starts a MIDlet, which makes
+   * a new launcher list and so always starts the suite's first MIDlet. Forgetting the opened jar
+   * makes the launcher start the one selected.
+   */
+  public static void letLauncherStartTheSelectedMIDlet() throws Exception {
+    Field instance = Common.class.getDeclaredField("instance");
+    instance.setAccessible(true);
+    set(instance.get(null), "midletClassOrUrl", null);
+  }
+
+  /** Waits until the phone shows a screen of the named class, and returns it. */
+  public static Displayable waitFor(String className) throws InterruptedException {
+    for (int i = 0; i < 400; i++) {
+      Displayable current = display() == null ? null : display().getCurrent();
+      if (current != null && current.getClass().getName().equals(className)) {
+        return current;
+      }
+      Thread.sleep(25);
+    }
+    throw new AssertionError("the phone never showed " + className);
+  }
+
+  private static DisplayAccess display() {
+    return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+  }
+
+  /** Presses and releases one key, as the phone's keypad does. */
+  public static void press(int keyCode) throws InterruptedException {
+    hold(keyCode);
+    release(keyCode);
+  }
+
+  public static void hold(int keyCode) throws InterruptedException {
+    display().keyPressed(keyCode);
+    Thread.sleep(30);
+  }
+
+  public static void release(int keyCode) throws InterruptedException {
+    display().keyReleased(keyCode);
+    Thread.sleep(30);
+  }
+
+  /** Reads a field of a game object, public or not. */
+  public static Object get(Object target, String name) throws Exception {
+    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+    while (true) {
+      try {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(target instanceof Class ? null : target);
+      } catch (NoSuchFieldException e) {
+        type = type.getSuperclass();
+        if (type == null) {
+          throw e;
+        }
+      }
+    }
+  }
+
+  public static int getInt(Object target, String name) throws Exception {
+    return ((Number) get(target, name)).intValue();
+  }
+
+  public static void set(Object target, String name, Object value) throws Exception {
+    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
+    while (true) {
+      try {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(target instanceof Class ? null : target, value);
+        return;
+      } catch (NoSuchFieldException e) {
+        type = type.getSuperclass();
+      }
+    }
+  }
+
+  /** Waits until the condition holds, or fails after the given seconds. */
+  public static void await(String what, double seconds, Condition condition) throws Exception {
+    long end = System.currentTimeMillis() + (long) (seconds * 1000);
+    while (!condition.holds()) {
+      if (System.currentTimeMillis() > end) {
+        throw new AssertionError("timed out waiting for " + what);
+      }
+      Thread.sleep(20);
+    }
+  }
+
+  public interface Condition {
+    boolean holds() throws Exception;
+  }
+
+  /** Everything printed since the last call. */
+  public static String output() {
+    synchronized (output) {
+      String text = output.toString();
+      output.reset();
+      return text;
+    }
+  }
+
+  private static final class Tee extends java.io.OutputStream {
+    private final PrintStream console;
+
+    Tee(PrintStream console) {
+      this.console = console;
+    }
+
+    public void write(int b) {
+      synchronized (output) {
+        output.write(b);
+      }
+      console.write(b);
+    }
+  }
+
+  private static final class Context implements EmulatorContext {
+    private final DisplayComponent displayComponent = new NoUiDisplayComponent();
+    private final InputMethod inputMethod = new J2SEInputMethod();
+    private final DeviceDisplay deviceDisplay = new J2SEDeviceDisplay(this);
+    private final FontManager fontManager = new J2SEFontManager();
+
+    public DisplayComponent getDisplayComponent() {
+      return displayComponent;
+    }
+
+    public InputMethod getDeviceInputMethod() {
+      return inputMethod;
+    }
+
+    public DeviceDisplay getDeviceDisplay() {
+      return deviceDisplay;
+    }
+
+    public FontManager getDeviceFontManager() {
+      return fontManager;
+    }
+
+    public InputStream getResourceAsStream(String name) {
+      return MIDletBridge.getCurrentMIDlet().getClass().getResourceAsStream(name);
+    }
+
+    public boolean platformRequest(String url) {
+      return false;
+    }
+  }
+}
