@@ -1619,7 +1619,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
                       score = 0;
                       try
                       {
-                        progressStore.closeRecordStore();
                         RecordStore.deleteRecordStore(this.progressStoreName);
                       }
                       catch (Exception e)

@@ -1,17 +1,501 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+import java.lang.reflect.Array;
 
 import javax.microedition.lcdui.Displayable;
+import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
 
+import org.junit.Before;
 import org.junit.Test;
 
 import suite.Phone;
 
+/**
+ * Plays AquaLife from the suite's launcher, one test a job, then the rules the jobs rest on.
+ */
 public class AquaLifeTest {
 
+  private static final int UP = 50, DOWN = 56, LEFT = 52, RIGHT = 54, SELECT = 53, STAR = 42, HASH = 35;
+
+  private Displayable canvas;
+
+  @Before
+  public void newPhone() {
+    Phone.deleteStores("rec_bool", "rec_ints");
+  }
+
+  /** A new start of AquaLife, up to the main menu with its sound question. */
+  private void start() throws Exception {
+    canvas = Phone.launch(0, "AquaLifeCanvas");
+    Phone.await("the main menu", 10, () -> is("menuScreen", 0) && is("gameState", 1) && !flag("transitionActive"));
+  }
+
+  private void startAndAnswerYes() throws Exception {
+    start();
+    Phone.press(STAR);
+    Phone.await("the menu items", 5, () -> !flag("soundPrompt"));
+  }
+
+  private boolean is(String field, int value) throws Exception {
+    return Phone.getInt(canvas, field) == value;
+  }
+
+  private int value(String field) throws Exception {
+    return Phone.getInt(canvas, field);
+  }
+
+  private boolean flag(String field) throws Exception {
+    return (Boolean) Phone.get(canvas, field);
+  }
+
+  private void set(String field, Object value) throws Exception {
+    Phone.set(canvas, field, value);
+  }
+
+  private void setAt(String field, int index, Object value) throws Exception {
+    Array.set(Phone.get(canvas, field), index, value);
+  }
+
+  /** New game from the main menu, until the fish has dropped in and answers the keys. */
+  private void newGame() throws Exception {
+    while (!is("mainMenuIndex", 0)) {
+      Phone.press(UP);
+    }
+    Phone.press(SELECT);
+    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
+    Phone.await("play", 10, () -> is("gameState", 0) && flag("playerControllable"));
+  }
+
+  /** Puts a fish of the given size class into slot 0, at the player and facing it. */
+  private void fishAtPlayer(int sizeClass) throws Exception {
+    int x = value("playerX") + 2;
+    int y = value("playerY") + 1;
+    setAt("enemyActive", 0, true);
+    setAt("enemyEaten", 0, false);
+    setAt("enemyCanFlee", 0, false);
+    setAt("enemyFacingLeft", 0, true);
+    setAt("enemyX", 0, x);
+    setAt("enemyY", 0, y);
+    setAt("enemyWidths", 0, 6);
+    setAt("enemyHeights", 0, 4);
+    setAt("enemyVelocityX", 0, 0);
+    setAt("enemySpeed", 0, 2);
+    setAt("enemySizeClass", 0, sizeClass);
+    setAt("enemySinkY", 0, 120);
+    setAt("enemyRemainsTimer", 0, 10);
+    clearOtherFish();
+  }
+
+  /** Sends fish 1 to 4 off, to come in again from the edges, far from the player. */
+  private void clearOtherFish() throws Exception {
+    for (int slot = 1; slot < 5; slot++) {
+      setAt("enemyActive", slot, false);
+    }
+  }
+
+  private void keepInvincible() throws Exception {
+    set("playerInvincible", true);
+    set("flashTimer", 100000);
+  }
+
+  /** The high score kept in every record of rec_bool. */
+  private static int storedHighScore() throws Exception {
+    byte[][] records = Phone.records("rec_bool");
+    return new DataInputStream(new ByteArrayInputStream(records[0], 1, 4)).readInt();
+  }
+
+  private static int[] storedProgress() throws Exception {
+    byte[][] records = Phone.records("rec_ints");
+    if (records == null) {
+      return null;
+    }
+    int[] values = new int[records.length];
+    for (int i = 0; i < values.length; i++) {
+      values[i] = new DataInputStream(new ByteArrayInputStream(records[i])).readInt();
+    }
+    return values;
+  }
+
+  // A1
   @Test
-  public void startsFromTheLauncherOnTheMainMenu() throws Exception {
-    final Displayable canvas = Phone.launch(0, "AquaLifeCanvas");
-    Phone.await("main menu", 10, () -> Phone.getInt(canvas, "menuScreen") == 0);
-    assertEquals(1, Phone.getInt(canvas, "gameState"));
+  public void startShowsTheSplashLoadsLevelOneAndAsksForSound() throws Exception {
+    canvas = Phone.launch(0, "AquaLifeCanvas");
+    assertEquals(7, value("menuScreen"));
+    Phone.await("the main menu", 10, () -> is("menuScreen", 0));
+    assertTrue(flag("levelLoaded"));
+    assertEquals(1, value("level"));
+    assertNotNull(Phone.records("rec_bool"));
+    assertTrue(flag("soundPrompt"));
+    Phone.output();
+    Phone.press(SELECT);
+    assertTrue("only * or # answer the question", flag("soundPrompt"));
+    Phone.press(HASH);
+    Phone.await("the answer", 5, () -> !flag("soundPrompt"));
+    assertFalse(flag("musicOn"));
+    assertFalse(flag("soundOn"));
+    Thread.sleep(300);
+    assertFalse(Phone.output().contains("AudioClip play"));
+  }
+
+  // A2
+  @Test
+  public void mainMenuMovesOpensAndQuits() throws Exception {
+    Phone.output();
+    startAndAnswerYes();
+    Phone.await("the menu music", 5, () -> Phone.output().contains("AudioClip play /m.mmf"));
+    Phone.press(UP);
+    assertEquals(0, value("mainMenuIndex"));
+    for (int i = 0; i < 9; i++) {
+      Phone.press(DOWN);
+    }
+    assertEquals(6, value("mainMenuIndex"));
+    assertEquals(22 + 12 * 6, value("mainCursorY"));
+    Phone.press(UP);
+    Phone.press(UP);
+    Phone.press(UP);
+    Phone.press(SELECT);
+    assertEquals(11, value("menuScreen"));
+    Phone.press(HASH);
+    assertEquals(0, value("menuScreen"));
+    Phone.press(HASH);
+    Phone.waitFor(List.class.getName());
+    assertTrue(Phone.output().contains("AudioClip stop /m.mmf"));
+  }
+
+  // A3
+  @Test
+  public void newGameSteersTheFishWhichEatsAndGrows() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    assertEquals(3, value("lives"));
+    int nearX = ((int[]) Phone.get(canvas, "nearLayerX"))[0];
+    int y = value("playerY");
+    Phone.hold(RIGHT);
+    Phone.await("the layers to scroll", 5, () -> ((int[]) Phone.get(canvas, "nearLayerX"))[0] < nearX);
+    Phone.release(RIGHT);
+    Phone.hold(DOWN);
+    Phone.await("the fish to swim down", 5, () -> value("playerY") > y);
+    Phone.release(DOWN);
+    synchronized (canvas) {
+      keepInvincible();
+      set("score", 0);
+      set("targetScore", 0);
+      set("eatCount", 0);
+      fishAtPlayer(0);
+    }
+    Phone.await("the fish to be eaten", 5, () -> value("score") == 10);
+    assertEquals(1, value("eatCount"));
+    synchronized (canvas) {
+      set("eatCount", value("growthThreshold") + 1);
+    }
+    Phone.await("growth", 5, () -> is("playerSizeLevel", 2));
+    assertEquals(10, value("playerWidth"));
+  }
+
+  @Test
+  public void growthTakesMoreFishAtEachSizeUpToTheLargest() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    int[] thresholds = new int[6];
+    for (int size = 1; size < 7; size++) {
+      thresholds[size - 1] = value("growthThreshold");
+      final int next = size + 1;
+      synchronized (canvas) {
+        keepInvincible();
+        set("eatCount", value("growthThreshold") + 1);
+      }
+      Phone.await("size " + next, 5, () -> is("playerSizeLevel", next));
+    }
+    assertArrayEquals(new int[] {4, 5, 7, 10, 14, 19}, thresholds);
+    assertTrue(flag("maxSizeReached"));
+    assertEquals(22, value("playerWidth"));
+  }
+
+  @Test
+  public void aBiggerFishKillsTheFishWhichSinksAndComesBackWithASpareLife() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    Phone.output();
+    synchronized (canvas) {
+      set("playerInvincible", false);
+      set("bloodEnabled", true);
+      fishAtPlayer(1);
+    }
+    Phone.await("death", 5, () -> flag("playerDead"));
+    assertFalse(flag("playerControllable"));
+    assertTrue(flag("bloodActive"));
+    assertTrue(Phone.output().contains("Vibration start 25"));
+    Phone.await("the spare life", 10, () -> is("lives", 2) && flag("playerEntering"));
+    Phone.await("control again", 10, () -> flag("playerControllable"));
+  }
+
+  @Test
+  public void onlyAFishOfALowerSizeClassIsEatenAndTheShieldKeepsTheFishAlive() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    synchronized (canvas) {
+      keepInvincible();
+      fishAtPlayer(1);
+    }
+    Thread.sleep(300);
+    assertFalse(flag("playerDead"));
+    assertEquals(0, value("eatCount"));
+    assertFalse(((boolean[]) Phone.get(canvas, "enemyEaten"))[0]);
+  }
+
+  @Test
+  public void vibraOffDiesWithoutVibrating() throws Exception {
+    startAndAnswerYes();
+    synchronized (canvas) {
+      set("vibrationOn", false);
+    }
+    newGame();
+    Phone.output();
+    synchronized (canvas) {
+      set("playerInvincible", false);
+      fishAtPlayer(2);
+    }
+    Phone.await("death", 5, () -> flag("playerDead"));
+    Thread.sleep(200);
+    assertFalse(Phone.output().contains("Vibration"));
+  }
+
+  @Test
+  public void bonusItemsGiveAShieldALifeOrPoints() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    for (int type = 0; type < 3; type++) {
+      synchronized (canvas) {
+        keepInvincible();
+        clearOtherFish();
+        set("score", 0);
+        set("targetScore", 0);
+        set("bonusType", type);
+        set("bonusWidth", 8);
+        set("bonusHeight", 8);
+        set("bonusX", value("playerX") + 2);
+        set("bonusY", value("playerY") + 2);
+        set("bonusSpeedY", 0);
+        set("bonusActive", true);
+      }
+      Phone.await("the pickup of bonus " + type, 5, () -> !flag("bonusActive"));
+    }
+    assertTrue(flag("shieldIconShown"));
+    assertEquals(4, value("lives"));
+    assertEquals(50, value("targetScore"));
+  }
+
+  // A4
+  @Test
+  public void hashPausesToTheMenuStoresTheBestScoreAndContinueResumes() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    synchronized (canvas) {
+      keepInvincible();
+      set("score", 37);
+      set("targetScore", 37);
+    }
+    Phone.press(HASH);
+    assertEquals(1, value("gameState"));
+    assertEquals(0, value("menuScreen"));
+    assertTrue(flag("canContinue"));
+    assertEquals(37, storedHighScore());
+    assertEquals(1, value("mainMenuIndex"));
+    Phone.press(SELECT);
+    assertEquals(0, value("gameState"));
+    assertTrue(value("score") >= 37);
+  }
+
+  @Test
+  public void hidingTheCanvasPausesTheGameLikeHash() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    synchronized (canvas) {
+      keepInvincible();
+      set("score", 21);
+      set("targetScore", 21);
+    }
+    canvas.getClass().getMethod("hideNotify").invoke(canvas);
+    assertEquals(1, value("gameState"));
+    assertTrue(flag("canContinue"));
+    assertEquals(21, storedHighScore());
+  }
+
+  // A5
+  @Test
+  public void levelCompleteAfterTheLastGrowthShowsTheScoreThenTheSlides() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    Phone.output();
+    synchronized (canvas) {
+      keepInvincible();
+      set("playerSizeLevel", 7);
+      set("playerSpriteIndex", 25);
+      set("maxSizeReached", true);
+    }
+    Phone.await("the finish score", 5, () -> flag("finishScoreSet"));
+    assertEquals(100, value("finishScore"));
+    synchronized (canvas) {
+      set("score", value("finishScore") - 1);
+      set("targetScore", value("finishScore"));
+    }
+    Phone.await("the congratulation", 5, () -> is("menuScreen", 9) && is("gameState", 1));
+    Phone.await("the end jingle", 5, () -> Phone.output().contains("AudioClip play /l.mmf"));
+    assertEquals(value("finishScore"), storedHighScore());
+    Phone.press(HASH);
+    assertTrue(flag("showSlides"));
+    Phone.await("the second slide", 10, () -> is("slideIndex", 2));
+    Phone.press(HASH);
+    Phone.await("the main menu", 5, () -> is("menuScreen", 0));
+    assertFalse(flag("canContinue"));
+  }
+
+  // A6
+  @Test
+  public void gameOverWithoutASpareLifeStoresTheBestScoreAndDropsTheProgress() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    synchronized (canvas) {
+      set("playerInvincible", false);
+      set("lives", 0);
+      set("score", 55);
+      set("targetScore", 55);
+      fishAtPlayer(4);
+    }
+    Phone.await("game over", 10, () -> is("menuScreen", 8) && is("gameState", 1));
+    assertEquals(55, storedHighScore());
+    assertNull(storedProgress());
+    assertFalse(flag("canContinue"));
+    Phone.await("the game over screen", 5, () -> !flag("transitionActive"));
+    Phone.press(HASH);
+    assertEquals(0, value("menuScreen"));
+  }
+
+  // A7
+  @Test
+  public void optionsToggleAtOnceAndAreReadBackAtTheNextStart() throws Exception {
+    startAndAnswerYes();
+    Phone.press(DOWN);
+    Phone.press(DOWN);
+    Phone.press(SELECT);
+    assertEquals(1, value("menuScreen"));
+    Phone.output();
+    Phone.press(SELECT);
+    assertFalse(flag("musicOn"));
+    assertTrue(Phone.output().contains("AudioClip stop /m.mmf"));
+    Phone.press(DOWN);
+    Phone.press(SELECT);
+    Phone.press(DOWN);
+    Phone.press(SELECT);
+    Phone.press(DOWN);
+    Phone.press(DOWN);
+    Phone.press(SELECT);
+    assertEquals(3, value("optionsIndex"));
+    assertEquals(34 + 36, value("optionsCursorY"));
+    assertArrayEquals(new byte[] {0, 0, 0, 1}, new byte[] {
+        Phone.records("rec_bool")[0][0], Phone.records("rec_bool")[1][0], Phone.records("rec_bool")[2][0], Phone.records("rec_bool")[3][0]});
+    start();
+    assertFalse(flag("musicOn"));
+    assertFalse(flag("soundOn"));
+    assertFalse(flag("vibrationOn"));
+    assertTrue(flag("bloodEnabled"));
+    Phone.press(HASH);
+    Phone.press(DOWN);
+    Phone.press(DOWN);
+    Phone.press(SELECT);
+    Phone.output();
+    Phone.press(UP);
+    Phone.press(SELECT);
+    assertTrue(flag("musicOn"));
+    Phone.press(HASH);
+    Phone.await("the menu music", 5, () -> Phone.output().contains("AudioClip play /m.mmf"));
+  }
+
+  // A8
+  @Test
+  public void topScoreShowsTheBestScoreKeptAcrossStarts() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    synchronized (canvas) {
+      keepInvincible();
+      set("score", 420);
+      set("targetScore", 420);
+    }
+    Phone.press(HASH);
+    start();
+    assertEquals(420, value("highScore"));
+    Phone.press(STAR);
+    while (!is("mainMenuIndex", 3)) {
+      Phone.press(DOWN);
+    }
+    Phone.press(SELECT);
+    assertEquals(11, value("menuScreen"));
+  }
+
+  // A9
+  @Test
+  public void controlsHelpAndAboutOpenAndHashGoesBack() throws Exception {
+    startAndAnswerYes();
+    int[] screens = {2, 3, 4};
+    for (int i = 0; i < screens.length; i++) {
+      for (int row = 0; row < 4 + i; row++) {
+        Phone.press(DOWN);
+      }
+      Phone.press(SELECT);
+      assertEquals(screens[i], value("menuScreen"));
+      Phone.press(SELECT);
+      assertEquals(screens[i], value("menuScreen"));
+      Phone.press(HASH);
+      assertEquals(0, value("menuScreen"));
+      assertEquals(0, value("mainMenuIndex"));
+    }
+  }
+
+  // A10
+  @Test
+  public void savedProgressEnablesContinueWhichLoadsTheSavedLevelAndScore() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("rec_ints", true);
+    for (int value : new int[] {1, 120, 0, 0, 0}) {
+      store.addRecord(new byte[] {0, 0, 0, (byte) value}, 0, 4);
+    }
+    store.closeRecordStore();
+    start();
+    assertTrue(flag("canContinue"));
+    assertEquals(1, value("mainMenuIndex"));
+    assertEquals(34, value("mainCursorY"));
+    Phone.press(STAR);
+    Phone.press(SELECT);
+    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
+    Phone.await("play", 10, () -> is("gameState", 0));
+    assertEquals(1, value("level"));
+    assertEquals(120, value("score"));
+    synchronized (canvas) {
+      keepInvincible();
+      set("score", 130);
+      set("targetScore", 130);
+    }
+    Phone.press(HASH);
+    assertEquals(130, storedProgress()[1]);
+  }
+
+  @Test
+  public void newGameDropsTheSavedProgressAndStartsAtZero() throws Exception {
+    RecordStore store = RecordStore.openRecordStore("rec_ints", true);
+    for (int value : new int[] {1, 90, 0, 0, 0}) {
+      store.addRecord(new byte[] {0, 0, 0, (byte) value}, 0, 4);
+    }
+    store.closeRecordStore();
+    startAndAnswerYes();
+    newGame();
+    assertNull(storedProgress());
+    assertEquals(0, value("score"));
   }
 }

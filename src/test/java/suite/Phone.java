@@ -10,6 +10,8 @@ import java.util.Arrays;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
+import javax.microedition.rms.RecordStore;
+import javax.microedition.rms.RecordStoreNotFoundException;
 
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
@@ -132,6 +134,36 @@ public final class Phone {
       } catch (NoSuchFieldException e) {
         type = type.getSuperclass();
       }
+    }
+  }
+
+  /** Deletes the named record stores, as on a phone where the games never ran. */
+  public static void deleteStores(String... names) {
+    for (String name : names) {
+      try {
+        RecordStore.deleteRecordStore(name);
+      } catch (Exception e) {
+        // not there
+      }
+    }
+  }
+
+  /** The records of a store, or null when there is no such store. */
+  public static byte[][] records(String name) throws Exception {
+    RecordStore store;
+    try {
+      store = RecordStore.openRecordStore(name, false);
+    } catch (RecordStoreNotFoundException e) {
+      return null;
+    }
+    try {
+      byte[][] records = new byte[store.getNumRecords()][];
+      for (int id = 1; id <= records.length; id++) {
+        records[id - 1] = store.getRecord(id);
+      }
+      return records;
+    } finally {
+      store.closeRecordStore();
     }
   }
 
