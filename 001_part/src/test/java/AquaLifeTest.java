@@ -28,7 +28,8 @@ public class AquaLifeTest {
   private Displayable canvas;
 
   @Before
-  public void newPhone() {
+  public void newPhone() throws Exception {
+    Phone.home();
     Phone.deleteStores("rec_bool", "rec_ints");
   }
 

@@ -16,6 +16,7 @@ import javax.microedition.rms.RecordStoreNotFoundException;
 import org.microemu.DisplayAccess;
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletAccess;
 import org.microemu.MIDletBridge;
 import org.microemu.app.Common;
 import org.microemu.app.ui.noui.NoUiDisplayComponent;
@@ -40,8 +41,11 @@ public final class Phone {
   private Phone() {
   }
 
-  /** Opens the suite anew, as a new start of the phone's program, and launches entry index. */
-  public static synchronized Displayable launch(int index, String canvasClass) throws Exception {
+  /**
+   * Opens the suite anew in the launcher, as at a new start of the phone's program: a game still
+   * running is ended first, as the phone ends it.
+   */
+  public static synchronized void home() throws Exception {
     if (common == null) {
       System.setProperty("java.awt.headless", "true");
       System.setOut(new PrintStream(new Tee(System.out), true));
@@ -53,7 +57,13 @@ public final class Phone {
     }
     Common.openMIDletUrlSafe(new File(System.getProperty("suite.jar")).toURI().toURL().toString());
     letLauncherStartTheSelectedMIDlet();
-    List list = (List) waitFor(List.class.getName());
+    waitFor(List.class.getName());
+  }
+
+  /** A new start of the suite's MIDlet at launcher entry index, up to its canvas. */
+  public static synchronized Displayable launch(int index, String canvasClass) throws Exception {
+    home();
+    List list = (List) display().getCurrent();
     list.setSelectedIndex(index, true);
     common.getLauncher().commandAction(List.SELECT_COMMAND, list);
     return waitFor(canvasClass);
@@ -74,7 +84,7 @@ public final class Phone {
   public static Displayable waitFor(String className) throws InterruptedException {
     for (int i = 0; i < 400; i++) {
       Displayable current = display() == null ? null : display().getCurrent();
-      if (current != null && current.getClass().getName().equals(className)) {
+      if (current != null && current.getClass().getName().equals(className) && current.isShown()) {
         return current;
       }
       Thread.sleep(25);
@@ -82,8 +92,9 @@ public final class Phone {
     throw new AssertionError("the phone never showed " + className);
   }
 
-  private static DisplayAccess display() {
-    return MIDletBridge.getMIDletAccess() == null ? null : MIDletBridge.getMIDletAccess().getDisplayAccess();
+  public static DisplayAccess display() {
+    MIDletAccess access = MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet());
+    return access == null ? null : access.getDisplayAccess();
   }
 
   /** Presses and releases one key, as the phone's keypad does. */
@@ -148,7 +159,10 @@ public final class Phone {
     }
   }
 
-  /** The records of a store, or null when there is no such store. */
+  /**
+   * The records of a store, or null when there is no such store. MicroEmulator closes a store for
+   * every holder at once, so a game that keeps its store open can no longer write it afterwards.
+   */
   public static byte[][] records(String name) throws Exception {
     RecordStore store;
     try {
