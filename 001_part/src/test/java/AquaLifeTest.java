@@ -233,7 +233,7 @@ public class AquaLifeTest {
     Phone.await("death", 5, () -> flag("playerDead"));
     assertFalse(flag("playerControllable"));
     assertTrue(flag("bloodActive"));
-    assertTrue(Phone.output().contains("Vibration start 25"));
+    assertTrue(Phone.output().contains("Vibration for 25"));
     Phone.await("the spare life", 10, () -> is("lives", 2) && flag("playerEntering"));
     Phone.await("control again", 10, () -> flag("playerControllable"));
   }

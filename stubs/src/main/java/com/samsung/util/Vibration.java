@@ -7,6 +7,6 @@ package com.samsung.util;
 public class Vibration {
 
   public static void start(int duration, int strength) {
-    System.out.println("Vibration start " + duration + " strength " + strength);
+    System.out.println("Vibration for " + duration + " strength " + strength);
   }
 }
