@@ -102,6 +102,15 @@ public class AquaLifeTest {
     }
   }
 
+  /** Sets the score shown, the fish kept safe from the others. */
+  private void playWithScore(int score) throws Exception {
+    synchronized (canvas) {
+      keepInvincible();
+      set("score", score);
+      set("targetScore", score);
+    }
+  }
+
   private void keepInvincible() throws Exception {
     set("playerInvincible", true);
     set("flashTimer", 100000);
@@ -111,6 +120,15 @@ public class AquaLifeTest {
   private static int storedHighScore() throws Exception {
     byte[][] records = Phone.records("rec_bool");
     return new DataInputStream(new ByteArrayInputStream(records[0], 1, 4)).readInt();
+  }
+
+  /** Progress as a game saved it: level, score and three zeros, one int a record. */
+  private static void storeProgress(int level, int score) throws Exception {
+    RecordStore store = RecordStore.openRecordStore("rec_ints", true);
+    for (int value : new int[] {level, score, 0, 0, 0}) {
+      store.addRecord(new byte[] {0, 0, 0, (byte) value}, 0, 4);
+    }
+    store.closeRecordStore();
   }
 
   private static int[] storedProgress() throws Exception {
@@ -159,10 +177,7 @@ public class AquaLifeTest {
     }
     assertEquals(6, value("mainMenuIndex"));
     assertEquals(22 + 12 * 6, value("mainCursorY"));
-    Phone.press(UP);
-    Phone.press(UP);
-    Phone.press(UP);
-    Phone.press(SELECT);
+    Phone.press(UP, UP, UP, SELECT);
     assertEquals(11, value("menuScreen"));
     Phone.press(HASH);
     assertEquals(0, value("menuScreen"));
@@ -299,11 +314,7 @@ public class AquaLifeTest {
   public void hashPausesToTheMenuStoresTheBestScoreAndContinueResumes() throws Exception {
     startAndAnswerYes();
     newGame();
-    synchronized (canvas) {
-      keepInvincible();
-      set("score", 37);
-      set("targetScore", 37);
-    }
+    playWithScore(37);
     Phone.press(HASH);
     assertEquals(1, value("gameState"));
     assertEquals(0, value("menuScreen"));
@@ -319,11 +330,7 @@ public class AquaLifeTest {
   public void hidingTheCanvasPausesTheGameLikeHash() throws Exception {
     startAndAnswerYes();
     newGame();
-    synchronized (canvas) {
-      keepInvincible();
-      set("score", 21);
-      set("targetScore", 21);
-    }
+    playWithScore(21);
     canvas.getClass().getMethod("hideNotify").invoke(canvas);
     assertEquals(1, value("gameState"));
     assertTrue(flag("canContinue"));
@@ -384,21 +391,13 @@ public class AquaLifeTest {
   @Test
   public void optionsToggleAtOnceAndAreReadBackAtTheNextStart() throws Exception {
     startAndAnswerYes();
-    Phone.press(DOWN);
-    Phone.press(DOWN);
-    Phone.press(SELECT);
+    Phone.press(DOWN, DOWN, SELECT);
     assertEquals(1, value("menuScreen"));
     Phone.output();
     Phone.press(SELECT);
     assertFalse(flag("musicOn"));
     assertTrue(Phone.output().contains("AudioClip stop /m.mmf"));
-    Phone.press(DOWN);
-    Phone.press(SELECT);
-    Phone.press(DOWN);
-    Phone.press(SELECT);
-    Phone.press(DOWN);
-    Phone.press(DOWN);
-    Phone.press(SELECT);
+    Phone.press(DOWN, SELECT, DOWN, SELECT, DOWN, DOWN, SELECT);
     assertEquals(3, value("optionsIndex"));
     assertEquals(34 + 36, value("optionsCursorY"));
     assertArrayEquals(new byte[] {0, 0, 0, 1}, new byte[] {
@@ -408,13 +407,9 @@ public class AquaLifeTest {
     assertFalse(flag("soundOn"));
     assertFalse(flag("vibrationOn"));
     assertTrue(flag("bloodEnabled"));
-    Phone.press(HASH);
-    Phone.press(DOWN);
-    Phone.press(DOWN);
-    Phone.press(SELECT);
+    Phone.press(HASH, DOWN, DOWN, SELECT);
     Phone.output();
-    Phone.press(UP);
-    Phone.press(SELECT);
+    Phone.press(UP, SELECT);
     assertTrue(flag("musicOn"));
     Phone.press(HASH);
     Phone.await("the menu music", 5, () -> Phone.output().contains("AudioClip play /m.mmf"));
@@ -425,11 +420,7 @@ public class AquaLifeTest {
   public void topScoreShowsTheBestScoreKeptAcrossStarts() throws Exception {
     startAndAnswerYes();
     newGame();
-    synchronized (canvas) {
-      keepInvincible();
-      set("score", 420);
-      set("targetScore", 420);
-    }
+    playWithScore(420);
     Phone.press(HASH);
     start();
     assertEquals(420, value("highScore"));
@@ -463,37 +454,24 @@ public class AquaLifeTest {
   // A10
   @Test
   public void savedProgressEnablesContinueWhichLoadsTheSavedLevelAndScore() throws Exception {
-    RecordStore store = RecordStore.openRecordStore("rec_ints", true);
-    for (int value : new int[] {1, 120, 0, 0, 0}) {
-      store.addRecord(new byte[] {0, 0, 0, (byte) value}, 0, 4);
-    }
-    store.closeRecordStore();
+    storeProgress(1, 120);
     start();
     assertTrue(flag("canContinue"));
     assertEquals(1, value("mainMenuIndex"));
     assertEquals(34, value("mainCursorY"));
-    Phone.press(STAR);
-    Phone.press(SELECT);
+    Phone.press(STAR, SELECT);
     Phone.await("the level intro", 5, () -> is("menuScreen", 5));
     Phone.await("play", 10, () -> is("gameState", 0));
     assertEquals(1, value("level"));
     assertEquals(120, value("score"));
-    synchronized (canvas) {
-      keepInvincible();
-      set("score", 130);
-      set("targetScore", 130);
-    }
+    playWithScore(130);
     Phone.press(HASH);
     assertEquals(130, storedProgress()[1]);
   }
 
   @Test
   public void newGameDropsTheSavedProgressAndStartsAtZero() throws Exception {
-    RecordStore store = RecordStore.openRecordStore("rec_ints", true);
-    for (int value : new int[] {1, 90, 0, 0, 0}) {
-      store.addRecord(new byte[] {0, 0, 0, (byte) value}, 0, 4);
-    }
-    store.closeRecordStore();
+    storeProgress(1, 90);
     startAndAnswerYes();
     newGame();
     assertNull(storedProgress());

@@ -97,10 +97,12 @@ public final class Phone {
     return access == null ? null : access.getDisplayAccess();
   }
 
-  /** Presses and releases one key, as the phone's keypad does. */
-  public static void press(int keyCode) throws InterruptedException {
-    hold(keyCode);
-    release(keyCode);
+  /** Presses and releases each key in turn, as the phone's keypad does. */
+  public static void press(int... keyCodes) throws InterruptedException {
+    for (int keyCode : keyCodes) {
+      hold(keyCode);
+      release(keyCode);
+    }
   }
 
   public static void hold(int keyCode) throws InterruptedException {

@@ -44,13 +44,27 @@ public class BombJackTest {
     Phone.await("the main menu", 10, () -> mode() == 50 && !(Boolean) Phone.get(screen.getClass(), "dirtyScreen"));
   }
 
-  /** Start game from the menu, up to play, with the enemies unable to hurt unless asked. */
-  private void play() throws Exception {
+  /** Start game from the menu, up to "START!", with the enemies unable to hurt unless asked. */
+  private void startGame() throws Exception {
     start();
     Phone.press(FIRE);
     Phone.await("START!", 10, () -> mode() == 11);
     Phone.set(screen, "invincible", true);
+  }
+
+  private void play() throws Exception {
+    startGame();
     Phone.await("play", 10, () -> mode() == 1);
+  }
+
+  /** Plays until the last life is lost to the bird, up to the name entry. */
+  private void loseTheLastLife() throws Exception {
+    play();
+    waitForLanding();
+    playerSet("lives", (short) 1);
+    Phone.set(screen, "invincible", false);
+    playerOnto(enemyOfType(11));
+    Phone.await("the name entry", 15, () -> mode() == 14);
   }
 
   private int mode() throws Exception {
@@ -180,10 +194,7 @@ public class BombJackTest {
   // B4
   @Test
   public void thePowerballAfterTenBombsTurnsEnemiesIntoPoints() throws Exception {
-    start();
-    Phone.press(FIRE);
-    Phone.await("START!", 10, () -> mode() == 11);
-    Phone.set(screen, "invincible", true);
+    startGame();
     playerSet("allbombs", (short) 9);
     Phone.await("the powerball", 10, () -> Phone.get(screen, "powerball") != null);
     waitForLanding();
@@ -218,10 +229,7 @@ public class BombJackTest {
 
   @Test
   public void theMultiplierCountsInBombScores() throws Exception {
-    start();
-    Phone.press(FIRE);
-    Phone.await("START!", 10, () -> mode() == 11);
-    Phone.set(screen, "invincible", true);
+    startGame();
     playerSet("bonus", (short) 3);
     waitForLanding();
     assertEquals(600, playerInt("score"));
@@ -252,10 +260,7 @@ public class BombJackTest {
   // B7
   @Test
   public void allBombsCompleteTheLevelAndTheNextLevelFollows() throws Exception {
-    start();
-    Phone.press(FIRE);
-    Phone.await("START!", 10, () -> mode() == 11);
-    Phone.set(screen, "invincible", true);
+    startGame();
     playerSet("bombCollect", (short) 23);
     Phone.output();
     Phone.await("well done", 10, () -> mode() == 3);
@@ -269,10 +274,7 @@ public class BombJackTest {
 
   @Test
   public void bombsTakenInOrderPayTheBonus() throws Exception {
-    start();
-    Phone.press(FIRE);
-    Phone.await("START!", 10, () -> mode() == 11);
-    Phone.set(screen, "invincible", true);
+    startGame();
     playerSet("bombCollect", (short) 23);
     playerSet("orderCollect", (short) 22);
     Phone.await("the bonus window", 10, () -> mode() == 3);
@@ -287,8 +289,7 @@ public class BombJackTest {
     assertEquals(-1, mode());
     Phone.press(SOFT_LEFT);
     assertTrue((Boolean) Phone.get(screen, "Yes"));
-    Phone.press(SOFT_RIGHT);
-    Phone.press(SELECT);
+    Phone.press(SOFT_RIGHT, SELECT);
     assertEquals(1, mode());
     Phone.press(HASH);
     type("12");
@@ -300,8 +301,7 @@ public class BombJackTest {
     type("783556");
     assertEquals(3, mode());
     Phone.await("the next level", 10, () -> mode() == 11 || mode() == 1);
-    Phone.press(HASH);
-    Phone.press(STAR);
+    Phone.press(HASH, STAR);
     assertEquals(50, mode());
   }
 
@@ -321,26 +321,12 @@ public class BombJackTest {
   // B9
   @Test
   public void aRankingScoreEntersANameAndStarStoresIt() throws Exception {
-    play();
-    waitForLanding();
-    playerSet("lives", (short) 1);
-    Phone.set(screen, "invincible", false);
-    playerOnto(enemyOfType(11));
-    Phone.await("the name entry", 15, () -> mode() == 14);
-    Phone.press(FIRE);
-    Phone.press(RIGHT);
-    Phone.press(FIRE);
-    Phone.press(FIRE);
+    loseTheLastLife();
+    Phone.press(FIRE, RIGHT, FIRE, FIRE);
     assertEquals(3, Phone.getInt(screen, "playerNamePos"));
-    for (int i = 0; i < 3; i++) {
-      Phone.press(DOWN);
-    }
-    for (int i = 0; i < 9; i++) {
-      Phone.press(RIGHT);
-    }
+    Phone.press(DOWN, DOWN, DOWN, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT, RIGHT);
     assertEquals(39, Phone.getInt(screen, "charPos"));
-    Phone.press(FIRE);
-    Phone.press(FIRE);
+    Phone.press(FIRE, FIRE);
     assertEquals(1, Phone.getInt(screen, "playerNamePos"));
     Phone.press(STAR);
     Phone.await("the hi-scores", 5, () -> mode() == 13);
@@ -350,12 +336,7 @@ public class BombJackTest {
 
   @Test
   public void hashCancelsTheNameEntry() throws Exception {
-    play();
-    waitForLanding();
-    playerSet("lives", (short) 1);
-    Phone.set(screen, "invincible", false);
-    playerOnto(enemyOfType(11));
-    Phone.await("the name entry", 15, () -> mode() == 14);
+    loseTheLastLife();
     Phone.press(HASH);
     assertEquals(50, mode());
     assertEquals(0, storedScores()[0]);
@@ -376,8 +357,7 @@ public class BombJackTest {
     start();
     screen.getClass().getMethod("storeLocalScore", int.class, String.class).invoke(screen, 777, "JOE");
     start();
-    Phone.press(DOWN);
-    Phone.press(FIRE);
+    Phone.press(DOWN, FIRE);
     assertEquals(13, mode());
     assertEquals(777, ((int[]) Phone.get(screen, "scores"))[0]);
     assertEquals("JOE", ((String[]) Phone.get(screen, "scoreNames"))[0]);
@@ -389,24 +369,14 @@ public class BombJackTest {
   @Test
   public void theClipsPlayOnlyWhileSoundIsOn() throws Exception {
     start();
-    Phone.press(DOWN);
-    Phone.press(DOWN);
-    Phone.press(FIRE);
+    Phone.press(DOWN, DOWN, FIRE);
     assertFalse((Boolean) Phone.get(screen.getClass(), "doSound"));
-    Phone.press(UP);
-    Phone.press(UP);
+    Phone.press(UP, UP);
     Phone.output();
     Phone.press(FIRE);
     Phone.await("play", 10, () -> mode() == 1);
     assertFalse(Phone.output().contains("AudioClip play"));
-    Phone.press(HASH);
-    Phone.press(STAR);
-    Phone.press(DOWN);
-    Phone.press(DOWN);
-    Phone.press(FIRE);
-    Phone.press(UP);
-    Phone.press(UP);
-    Phone.press(FIRE);
+    Phone.press(HASH, STAR, DOWN, DOWN, FIRE, UP, UP, FIRE);
     Phone.await("play", 10, () -> mode() == 1);
     assertTrue(Phone.output().contains("AudioClip play /ingame.mmf"));
   }
@@ -427,8 +397,7 @@ public class BombJackTest {
     Phone.await("the scroll", 5, () -> Phone.getInt(screen, "aboutPointer") != pointer);
     Phone.press(LEFT);
     assertEquals(50, mode());
-    Phone.press(DOWN);
-    Phone.press(FIRE);
+    Phone.press(DOWN, FIRE);
     assertEquals(12, mode());
     assertEquals("11Help", ((String[]) Phone.get(screen, "displayText"))[0]);
     Phone.press(FIRE);
@@ -439,9 +408,7 @@ public class BombJackTest {
   @Test
   public void exitStoresTheScoresWithTheSoundSettingAndEndsTheMIDlet() throws Exception {
     start();
-    Phone.press(DOWN);
-    Phone.press(DOWN);
-    Phone.press(FIRE);
+    Phone.press(DOWN, DOWN, FIRE);
     for (int i = 0; i < 3; i++) {
       Phone.press(DOWN);
     }
