@@ -185,6 +185,19 @@ public class BombJackTest {
   }
 
   @Test
+  public void aFallLandsOnAPlatformAndTheFloor() throws Exception {
+    play();
+    waitForLanding();
+    playerSet("x", 44);
+    playerSet("y", 60);
+    Phone.await("the landing on the platform at row 18", 5, () -> playerInt("mode") == 0 && playerInt("y") == 96);
+    Phone.hold(RIGHT);
+    Phone.await("the fall past its end", 5, () -> playerInt("x") > 56 && playerInt("mode") == 2);
+    Phone.release(RIGHT);
+    waitForLanding();
+  }
+
+  @Test
   public void robotsLeaveTheFactoryAndTurnIntoTheOtherEnemyOrAUfoAtTheFloor() throws Exception {
     play();
     Phone.await("a robot", 10, () -> enemyOfType(10) != null);
