@@ -115,21 +115,9 @@ public final class Phone {
     Thread.sleep(30);
   }
 
-  /** Reads a field of a game object, public or not. */
+  /** Reads a field of a game object, or a static one of a class, public or not. */
   public static Object get(Object target, String name) throws Exception {
-    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-    while (true) {
-      try {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        return field.get(target instanceof Class ? null : target);
-      } catch (NoSuchFieldException e) {
-        type = type.getSuperclass();
-        if (type == null) {
-          throw e;
-        }
-      }
-    }
+    return field(target, name).get(target instanceof Class ? null : target);
   }
 
   public static int getInt(Object target, String name) throws Exception {
@@ -137,15 +125,19 @@ public final class Phone {
   }
 
   public static void set(Object target, String name, Object value) throws Exception {
-    Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass();
-    while (true) {
+    field(target, name).set(target instanceof Class ? null : target, value);
+  }
+
+  private static Field field(Object target, String name) throws NoSuchFieldException {
+    for (Class<?> type = target instanceof Class ? (Class<?>) target : target.getClass(); ; type = type.getSuperclass()) {
       try {
         Field field = type.getDeclaredField(name);
         field.setAccessible(true);
-        field.set(target instanceof Class ? null : target, value);
-        return;
+        return field;
       } catch (NoSuchFieldException e) {
-        type = type.getSuperclass();
+        if (type.getSuperclass() == null) {
+          throw e;
+        }
       }
     }
   }
