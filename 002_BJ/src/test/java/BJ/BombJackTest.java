@@ -398,10 +398,7 @@ public class BombJackTest {
   @Test
   public void aboutAndHelpScrollTheirTextsAndAnyKeyReturns() throws Exception {
     start();
-    for (int i = 0; i < 3; i++) {
-      Phone.press(DOWN);
-    }
-    Phone.press(FIRE);
+    Phone.press(DOWN, DOWN, DOWN, FIRE);
     assertEquals(12, mode());
     String[] about = (String[]) Phone.get(screen, "displayText");
     assertEquals("11Version: 1.0.0", about[1]);
@@ -421,11 +418,7 @@ public class BombJackTest {
   @Test
   public void exitStoresTheScoresWithTheSoundSettingAndEndsTheMIDlet() throws Exception {
     start();
-    Phone.press(DOWN, DOWN, FIRE);
-    for (int i = 0; i < 3; i++) {
-      Phone.press(DOWN);
-    }
-    Phone.press(FIRE);
+    Phone.press(DOWN, DOWN, FIRE, DOWN, DOWN, DOWN, FIRE);
     Phone.waitFor(List.class.getName());
     assertEquals(0, Phone.records("highscores")[0][1]);
     start();
