@@ -46,15 +46,23 @@ public class AquaLifeTest {
   }
 
   private boolean is(String field, int value) throws Exception {
-    return Phone.getInt(canvas, field) == value;
+    return value(field) == value;
   }
 
+  /**
+   * Reads a field between two frames: all the work of a frame happens in the canvas's synchronized
+   * paint, so a value seen here comes with everything its frame did after setting it.
+   */
   private int value(String field) throws Exception {
-    return Phone.getInt(canvas, field);
+    synchronized (canvas) {
+      return Phone.getInt(canvas, field);
+    }
   }
 
   private boolean flag(String field) throws Exception {
-    return (Boolean) Phone.get(canvas, field);
+    synchronized (canvas) {
+      return (Boolean) Phone.get(canvas, field);
+    }
   }
 
   private void set(String field, Object value) throws Exception {
@@ -378,7 +386,7 @@ public class AquaLifeTest {
       set("targetScore", 55);
       fishAtPlayer(4);
     }
-    Phone.await("game over", 10, () -> is("menuScreen", 8) && is("gameState", 1));
+    Phone.await("game over and its stores written", 10, () -> is("menuScreen", 8) && is("gameState", 1) && flag("transitionActive"));
     assertEquals(55, storedHighScore());
     assertNull(storedProgress());
     assertFalse(flag("canContinue"));
@@ -390,7 +398,9 @@ public class AquaLifeTest {
   // A7
   @Test
   public void optionsToggleAtOnceAndAreReadBackAtTheNextStart() throws Exception {
+    Phone.output();
     startAndAnswerYes();
+    Phone.await("the menu music", 5, () -> Phone.output().contains("AudioClip play /m.mmf"));
     Phone.press(DOWN, DOWN, SELECT);
     assertEquals(1, value("menuScreen"));
     Phone.output();

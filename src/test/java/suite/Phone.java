@@ -7,6 +7,8 @@ import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -97,7 +99,10 @@ public final class Phone {
     return access == null ? null : access.getDisplayAccess();
   }
 
-  /** Presses and releases each key in turn, as the phone's keypad does. */
+  /**
+   * Presses and releases each key in turn, as the phone's keypad does. Each call returns once the
+   * game has handled the key.
+   */
   public static void press(int... keyCodes) throws InterruptedException {
     for (int keyCode : keyCodes) {
       hold(keyCode);
@@ -106,13 +111,32 @@ public final class Phone {
   }
 
   public static void hold(int keyCode) throws InterruptedException {
-    display().keyPressed(keyCode);
-    Thread.sleep(30);
+    DisplayAccess display = display();
+    display.keyPressed(keyCode);
+    handled(display, keyCode);
   }
 
   public static void release(int keyCode) throws InterruptedException {
-    display().keyReleased(keyCode);
-    Thread.sleep(30);
+    DisplayAccess display = display();
+    // None while a MIDlet that the key ended gives way to the launcher.
+    if (display != null) {
+      display.keyReleased(keyCode);
+      handled(display, keyCode);
+    }
+  }
+
+  /**
+   * Waits until the phone's event thread, which hands the keys to the game one after another, has
+   * run everything sent to it before. A key that ends the MIDlet ends that thread too.
+   */
+  private static void handled(DisplayAccess display, int keyCode) throws InterruptedException {
+    CountDownLatch done = new CountDownLatch(1);
+    display.getDisplay().callSerially(done::countDown);
+    for (int waited = 0; !done.await(20, TimeUnit.MILLISECONDS) && display() == display; waited += 20) {
+      if (waited > 10000) {
+        throw new AssertionError("the game never handled key " + keyCode);
+      }
+    }
   }
 
   /** Reads a field of a game object, or a static one of a class, public or not. */
@@ -199,8 +223,10 @@ public final class Phone {
     }
   }
 
+  /** Keeps whole lines only, so that output() never returns half of a line still being printed. */
   private static final class Tee extends java.io.OutputStream {
     private final PrintStream console;
+    private final ByteArrayOutputStream line = new ByteArrayOutputStream();
 
     Tee(PrintStream console) {
       this.console = console;
@@ -208,7 +234,11 @@ public final class Phone {
 
     public void write(int b) {
       synchronized (output) {
-        output.write(b);
+        line.write(b);
+        if (b == '\n') {
+          output.write(line.toByteArray(), 0, line.size());
+          line.reset();
+        }
       }
       console.write(b);
     }

@@ -3,7 +3,6 @@ package BJ;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
@@ -40,8 +39,9 @@ public class BombJackTest {
   private void start() throws Exception {
     screen = Phone.launch(1, "BJ.BombJackScreen");
     player = Phone.get(Class.forName("BJ.Player", true, screen.getClass().getClassLoader()), "player");
-    // Keys are dropped while the screen rebuilds its picture after being shown.
-    Phone.await("the main menu", 10, () -> mode() == 50 && !(Boolean) Phone.get(screen.getClass(), "dirtyScreen"));
+    // Keys are dropped while the screen rebuilds its picture after being shown: the new picture, then
+    // the menu's mode back, end that.
+    Phone.await("the main menu", 10, () -> Phone.get(screen, "gameScreen") != null && mode() == 50);
   }
 
   /** Start game from the menu, up to "START!", with the enemies unable to hurt unless asked. */
@@ -147,15 +147,14 @@ public class BombJackTest {
   @Test
   public void startGameBuildsTheLevelFromItsData() throws Exception {
     Phone.output();
-    play();
+    startGame();
+    assertTrue(Phone.output().contains("AudioClip play /start.mmf"));
+    Phone.await("play and its music", 10, () -> mode() == 1 && Phone.output().contains("AudioClip play /ingame.mmf loop 255"));
     assertEquals(24, bombsLeft() + playerInt("bombCollect"));
     assertEquals(1, ((byte[]) Phone.get(screen, "robotFactories")).length);
     assertNotNull(enemyOfType(11));
     assertEquals(0, Phone.getInt(screen, "currentLevel"));
     assertEquals(3, playerInt("lives"));
-    String sounds = Phone.output();
-    assertTrue(sounds.contains("AudioClip play /start.mmf"));
-    assertTrue(sounds.contains("AudioClip play /ingame.mmf loop 255"));
   }
 
   // B3
@@ -167,15 +166,14 @@ public class BombJackTest {
     Object lit = Phone.get(screen, "currentBomb");
     assertEquals(0, Phone.getInt(lit, "id"));
     Phone.hold(LEFT);
-    Phone.await("the walk to the lit bomb", 10, () -> Phone.get(screen, "currentBomb") != lit);
+    Phone.await("the walk to the lit bomb and the next one lit", 10, () -> Phone.get(screen, "currentBomb") != lit && Phone.get(screen, "currentBomb") != null);
     Phone.release(LEFT);
     assertEquals(600, playerInt("score"));
     assertEquals(3, Phone.getInt(Phone.get(screen, "currentBomb"), "id"));
     assertEquals(1, playerInt("orderCollect"));
     Phone.hold(UP);
-    Phone.await("the jump", 5, () -> playerInt("mode") == 1);
+    Phone.await("the jump and its points", 5, () -> playerInt("mode") == 1 && playerInt("score") == 610);
     Phone.release(UP);
-    assertEquals(610, playerInt("score"));
     Phone.hold(FIRE);
     Phone.await("the hover", 5, () -> playerInt("mode") == 4);
     Phone.release(FIRE);
@@ -212,8 +210,7 @@ public class BombJackTest {
     Phone.await("the powerball", 10, () -> Phone.get(screen, "powerball") != null);
     waitForLanding();
     playerOnto(Phone.get(screen, "powerball"));
-    Phone.await("power mode", 5, () -> (Boolean) Phone.get(player, "powerMode"));
-    assertNull(Phone.get(screen, "powerball"));
+    Phone.await("power mode and the powerball gone", 5, () -> (Boolean) Phone.get(player, "powerMode") && Phone.get(screen, "powerball") == null);
     int score = playerInt("score");
     Object bird = enemyOfType(11);
     playerOnto(bird);
@@ -232,8 +229,7 @@ public class BombJackTest {
     playerSet("score", 5000);
     Phone.await("the bonus coin", 5, () -> Phone.get(screen, "bonuscoin") != null);
     playerOnto(Phone.get(screen, "bonuscoin"));
-    Phone.await("the multiplier", 5, () -> playerInt("bonus") == 2);
-    assertNull(Phone.get(screen, "bonuscoin"));
+    Phone.await("the multiplier and the coin gone", 5, () -> playerInt("bonus") == 2 && Phone.get(screen, "bonuscoin") == null);
     playerSet("score", 140000);
     Phone.await("the extra coin", 5, () -> Phone.get(screen, "extracoin") != null);
     playerOnto(Phone.get(screen, "extracoin"));
@@ -257,16 +253,14 @@ public class BombJackTest {
     Phone.output();
     Phone.set(screen, "invincible", false);
     playerOnto(enemyOfType(11));
-    Phone.await("death", 5, () -> mode() == 4);
-    assertTrue(Phone.output().contains("AudioClip play /dead.mmf"));
+    Phone.await("death and its clip", 5, () -> mode() == 4 && Phone.output().contains("AudioClip play /dead.mmf"));
     Phone.await("the level again", 10, () -> mode() == 11 || mode() == 1);
     assertEquals(2, playerInt("lives"));
     assertEquals(left, bombsLeft());
     Phone.await("play", 10, () -> mode() == 1);
     playerSet("lives", (short) 1);
     playerOnto(enemyOfType(11));
-    Phone.await("game over", 10, () -> mode() == 2);
-    assertTrue(Phone.output().contains("AudioClip play /gameover.mmf"));
+    Phone.await("game over and its clip", 10, () -> mode() == 2 && Phone.output().contains("AudioClip play /gameover.mmf"));
     Phone.await("the name entry", 10, () -> mode() == 14);
   }
 
@@ -276,8 +270,7 @@ public class BombJackTest {
     startGame();
     playerSet("bombCollect", (short) 23);
     Phone.output();
-    Phone.await("well done", 10, () -> mode() == 3);
-    assertTrue(Phone.output().contains("AudioClip play /level.mmf"));
+    Phone.await("well done and its clip", 10, () -> mode() == 3 && Phone.output().contains("AudioClip play /level.mmf"));
     assertEquals(100, playerInt("score"));
     Phone.await("the next level", 10, () -> mode() == 11);
     assertEquals(1, Phone.getInt(screen, "currentLevel"));
@@ -390,8 +383,7 @@ public class BombJackTest {
     Phone.await("play", 10, () -> mode() == 1);
     assertFalse(Phone.output().contains("AudioClip play"));
     Phone.press(HASH, STAR, DOWN, DOWN, FIRE, UP, UP, FIRE);
-    Phone.await("play", 10, () -> mode() == 1);
-    assertTrue(Phone.output().contains("AudioClip play /ingame.mmf"));
+    Phone.await("play and its music", 10, () -> mode() == 1 && Phone.output().contains("AudioClip play /ingame.mmf"));
   }
 
   // B12
@@ -431,8 +423,10 @@ public class BombJackTest {
     play();
     MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).pauseApp();
     assertEquals(10, mode());
+    Object shown = Phone.get(screen, "gameScreen");
     MIDletBridge.getMIDletAccess(MIDletBridge.getCurrentMIDlet()).startApp();
-    assertEquals(1, mode());
+    // startApp shows the screen again, which MicroEmulator also hides: play comes back, or its pause.
+    Phone.await("play back over a rebuilt picture", 5, () -> Phone.get(screen, "gameScreen") != shown && (mode() == 1 || mode() == -1));
     Phone.display().setCurrent(new Form("call"));
     Phone.await("the pause", 5, () -> mode() == -1);
     Object picture = Phone.get(screen, "gameScreen");
