@@ -36,7 +36,9 @@ public class AquaLifeTest {
   /** A new start of AquaLife, up to the main menu with its sound question. */
   private void start() throws Exception {
     canvas = Phone.launch(0, "AquaLifeCanvas");
-    Phone.await("the main menu", 10, () -> is("menuScreen", 0) && is("gameState", 1) && !flag("transitionActive"));
+    // The tiles' cover lifts a frame after the transition ends; a new game chosen before that skips
+    // its intro.
+    Phone.await("the main menu", 10, () -> is("menuScreen", 0) && is("gameState", 1) && !flag("transitionActive") && !flag("screenCovered"));
   }
 
   private void startAndAnswerYes() throws Exception {

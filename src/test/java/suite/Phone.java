@@ -8,7 +8,6 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.TimeUnit;
 
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
@@ -103,20 +102,20 @@ public final class Phone {
    * Presses and releases each key in turn, as the phone's keypad does. Each call returns once the
    * game has handled the key.
    */
-  public static void press(int... keyCodes) throws InterruptedException {
+  public static void press(int... keyCodes) throws Exception {
     for (int keyCode : keyCodes) {
       hold(keyCode);
       release(keyCode);
     }
   }
 
-  public static void hold(int keyCode) throws InterruptedException {
+  public static void hold(int keyCode) throws Exception {
     DisplayAccess display = display();
     display.keyPressed(keyCode);
     handled(display, keyCode);
   }
 
-  public static void release(int keyCode) throws InterruptedException {
+  public static void release(int keyCode) throws Exception {
     DisplayAccess display = display();
     // None while a MIDlet that the key ended gives way to the launcher.
     if (display != null) {
@@ -129,14 +128,10 @@ public final class Phone {
    * Waits until the phone's event thread, which hands the keys to the game one after another, has
    * run everything sent to it before. A key that ends the MIDlet ends that thread too.
    */
-  private static void handled(DisplayAccess display, int keyCode) throws InterruptedException {
+  private static void handled(DisplayAccess display, int keyCode) throws Exception {
     CountDownLatch done = new CountDownLatch(1);
     display.getDisplay().callSerially(done::countDown);
-    for (int waited = 0; !done.await(20, TimeUnit.MILLISECONDS) && display() == display; waited += 20) {
-      if (waited > 10000) {
-        throw new AssertionError("the game never handled key " + keyCode);
-      }
-    }
+    await("the game to handle key " + keyCode, 10, () -> done.getCount() == 0 || display() != display);
   }
 
   /** Reads a field of a game object, or a static one of a class, public or not. */
