@@ -870,7 +870,7 @@ public class BombJackScreen extends GameScreen {
 		// add robot factories
 		for (int i = 0; i < enemy.length; i++) {
 			if (enemy[i][0] == 1) {
-				robotFactories[i] = (byte) i;
+				robotFactories[nr_fa] = (byte) i;
 				Enemy.addRobotFactory(nr_fa++, (byte) enemy[i][2], (byte) enemy[i][3], 
 						(byte) enemy[i][1], enemy[i][4], (byte) enemy[i][6], enemy[i][5]);
 			}

@@ -185,6 +185,8 @@ public class Enemy extends GameObject {
             return allEnemies[i];
           }
         }
+        // With no free enemy the robot is not counted, so the factory's quota is kept.
+        producedRobots[factory]--;
       }
     }
     return null;

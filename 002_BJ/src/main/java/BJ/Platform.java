@@ -86,7 +86,7 @@ public class Platform extends GameObject
             }else if( type/10*10 == VERTICAL_BL ){
                 bottomOffsets = new int[] {5, 4 ,3 ,2 ,0, 0};
             }else if( type/10*10 == VERTICAL_BR ){
-                bottomOffsets = new int[] {0, 1 ,2 ,4 ,5 ,6 };
+                bottomOffsets = new int[] {0, 0 ,2 ,3 ,4, 5};
             }else if(type/10*10 == VERTICAL_BB){
                 bottomOffsets = new int[] {-1, -2, -3, -3, -2, -1};
             }

@@ -157,6 +157,29 @@ public class BombJackTest {
     assertEquals(3, playerInt("lives"));
   }
 
+  @Test
+  public void aFactoryListedAfterAnotherEnemyStillBuildsTheLevel() throws Exception {
+    start();
+    Class<?> loader = Class.forName("BJ.ImageLoader", true, screen.getClass().getClassLoader());
+    short[][] enemyList = (short[][]) loader.getMethod("getEnemyData", int.class).invoke(null, 0);
+    short[] factory = enemyList[0];
+    enemyList[0] = enemyList[1];
+    enemyList[1] = factory;
+    Phone.press(FIRE);
+    Phone.await("START!", 10, () -> mode() == 11);
+    assertEquals(1, ((byte[]) Phone.get(screen, "robotFactories")).length);
+    assertNotNull(enemyOfType(11));
+  }
+
+  @Test
+  public void everyLevelMapsToALayoutInLevelsDat() throws Exception {
+    start();
+    int[] layouts = (int[]) Phone.get(Class.forName("BJ.ImageLoader", true, screen.getClass().getClassLoader()), "levelmap");
+    for (int level = 0; level < layouts.length; level++) {
+      assertTrue("level " + level, layouts[level] < 21);
+    }
+  }
+
   // B3
   @Test
   public void playWalksJumpsHoversAndCollectsBombsTheLitOneDouble() throws Exception {
