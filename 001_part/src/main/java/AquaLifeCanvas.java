@@ -65,7 +65,8 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
   private int playerTargetY;
   private boolean canContinue;
   private int mainCursorY;
-  private boolean renderPaused;
+  // Read by the frame clock while the key thread sets it.
+  private volatile boolean renderPaused;
   private boolean moveDown;
   private boolean bloodActive;
   private int frameCounter;
@@ -338,6 +339,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         numOut.write(numRead);
       }
       byte[] numBytes = numOut.toByteArray();
+      numIn.close();
       // Each image is a slice of the packed file. Each offset is the previous offset plus the
       // previous length (0 + 145 = 145, 145 + 145 = 290), so resizing one image shifts every later
       // offset.
@@ -360,6 +362,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         menuOut.write(menuRead);
       }
       byte[] menuBytes = menuOut.toByteArray();
+      menuIn.close();
       // In this file, and in i.aga and h.aga, the first image starts at byte 90. The same offset
       // plus length chaining applies (90 + 174 = 264).
       screenImages[0] = Image.createImage(menuBytes, 90, 174);
@@ -375,6 +378,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         spriteOut.write(spriteRead);
       }
       byte[] spriteBytes = spriteOut.toByteArray();
+      spriteIn.close();
       gameSprites[0] = Image.createImage(spriteBytes, 90, 159);
       gameSprites[1] = Image.createImage(spriteBytes, 249, 147);
       gameSprites[2] = Image.createImage(spriteBytes, 396, 146);
@@ -412,6 +416,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         heroOut.write(heroRead);
       }
       byte[] heroBytes = heroOut.toByteArray();
+      heroIn.close();
       playerSprites[0] = Image.createImage(heroBytes, 90, 144);
       playerSprites[1] = Image.createImage(heroBytes, 234, 144);
       playerSprites[2] = Image.createImage(heroBytes, 378, 144);
@@ -447,6 +452,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         fontOut.write(fontRead);
       }
       byte[] fontBytes = fontOut.toByteArray();
+      fontIn.close();
       fontGlyphs[0] = Image.createImage(fontBytes, 0, 145);
       fontGlyphs[1] = Image.createImage(fontBytes, 145, 148);
       fontGlyphs[2] = Image.createImage(fontBytes, 293, 143);
@@ -1326,7 +1332,8 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
       {
         // A fleeing fish turns once it is 0 to 10 px past the player and more than 30 px inside
         // the screen, then swims back at 4 px per frame. enemyFacingLeft is left unchanged, so the
-        // despawn test checks enemyFleeing against the opposite edge.
+        // despawn test checks enemyFleeing against the opposite edge. A fish that never turned
+        // leaves by its own edge, like the others.
         if (enemyFacingLeft[index])
         {
           if (enemyX[index] > playerX + playerWidth && enemyX[index] < playerX + playerWidth + 10 && enemyX[index] < screenWidth - 30
@@ -1338,7 +1345,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             enemyFleeing[index] = true;
             enemyVelocityX[index] = 4;
           }
-          if (enemyFleeing[index] && enemyX[index] > screenWidth)
+          if (enemyFleeing[index] && enemyX[index] > screenWidth || !enemyFleeing[index] && enemyX[index] < -enemyWidths[index])
           {
             enemyActive[index] = false;
           }
@@ -1354,7 +1361,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             enemyFleeing[index] = true;
             enemyVelocityX[index] = -4;
           }
-          if (enemyFleeing[index] && enemyX[index] < -enemyWidths[index])
+          if (enemyFleeing[index] && enemyX[index] < -enemyWidths[index] || !enemyFleeing[index] && enemyX[index] > screenWidth)
           {
             enemyActive[index] = false;
           }
@@ -1811,8 +1818,9 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
               break;
             }
             // On the level-complete screen, the first '#' starts the slide show and the second
-            // returns to the main menu. renderPaused stops repaints while loadLevel runs on the
-            // key thread, and loadLevel clears it at its end.
+            // returns to the main menu, where Continue plays the next level unless the last one
+            // was completed. renderPaused stops repaints while loadLevel runs on the key thread,
+            // and loadLevel clears it at its end.
             if (showSlides)
             {
               renderPaused = true;
@@ -1822,7 +1830,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
               menuScreen = 0;
               mainMenuIndex = 0;
               mainCursorY = 22;
-              canContinue = false;
+              canContinue = level < maxLevel;
               transitionActive = true;
               break;
             }
@@ -2191,7 +2199,8 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         {
           // The blink alternates between the even base frame and the odd frame after it.
           // Invincibility ends only on the step back to the base, so the sprite is never left on
-          // the alternate frame. It is skipped at max size because 24 and 25 face opposite ways.
+          // the alternate frame. It is skipped at max size because 24 and 25 face opposite ways,
+          // but the invincibility still runs out there.
           if (flashToggle)
           {
             playerSpriteIndex++;
@@ -2209,6 +2218,12 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             }
           }
           flashTimer--;
+        }
+        else if (playerInvincible && flashTimer-- <= 0)
+        {
+          playerInvincible = false;
+          shieldIconShown = false;
+          flashTimer = 40;
         }
         // An entering player drops 4 px per frame to playerTargetY (64) with control off. From the
         // level-start y of -5 this takes about 18 frames.
@@ -2239,16 +2254,16 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           }
           if (score >= finishScore)
           {
-            // Below maxLevel (3) the level-complete screen follows. After the last level, saved
-            // progress is deleted and Continue is turned off.
+            // Below maxLevel (3) the next level is saved for Continue. After the last level, saved
+            // progress is deleted and Continue is turned off. Both show the level-complete screen.
             if (level < maxLevel)
             {
               gameState = 1;
               this.menuScreen = 9;
               // Progress is written only for a level beyond the one already saved.
-              if (level > savedLevel)
+              if (level + 1 > savedLevel)
               {
-                savedProgress[0] = level;
+                savedProgress[0] = level + 1;
                 savedProgress[1] = score;
                 saveProgress(savedProgress);
               }
@@ -2263,7 +2278,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             else
             {
               gameState = 1;
-              this.menuScreen = 10;
+              this.menuScreen = 9;
               if (score > highScore)
               {
                 highScore = score;
@@ -3353,6 +3368,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         sceneryOut.write(sceneryRead);
       }
       byte[] sceneryBytes = sceneryOut.toByteArray();
+      sceneryIn.close();
       // Same slicing rule as the constructor: 90 + 614 = 704 for the second image, and so on down
       // the list.
       sceneryImages[0] = Image.createImage(sceneryBytes, 90, 614);
@@ -3372,6 +3388,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         enemyOut.write(enemyRead);
       }
       byte[] enemyBytes = enemyOut.toByteArray();
+      enemyIn.close();
       enemySprites[0] = Image.createImage(enemyBytes, 90, 214);
       enemySprites[1] = Image.createImage(enemyBytes, 304, 216);
       enemySprites[2] = Image.createImage(enemyBytes, 520, 247);
@@ -3391,6 +3408,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         tileOut.write(tileRead);
       }
       byte[] tileBytes = tileOut.toByteArray();
+      tileIn.close();
       tileImages[0] = Image.createImage(tileBytes, 0, 154);
       tileImages[1] = Image.createImage(tileBytes, 154, 170);
       tileImages[2] = Image.createImage(tileBytes, 324, 187);
@@ -3619,7 +3637,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
     else
     {
       canContinue = true;
-      savedLevel = savedProgress[0];
       mainCursorY = 34;
       mainMenuIndex = 1;
     }
@@ -3636,6 +3653,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         savedProgress[record - 1] = dataIn.readInt();
         byteIn.reset();
       }
+      savedLevel = savedProgress[0];
       byteIn.close();
       dataIn.close();
     }

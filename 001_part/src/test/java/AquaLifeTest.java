@@ -67,6 +67,12 @@ public class AquaLifeTest {
     }
   }
 
+  private int valueAt(String field, int index) throws Exception {
+    synchronized (canvas) {
+      return Array.getInt(Phone.get(canvas, field), index);
+    }
+  }
+
   private void set(String field, Object value) throws Exception {
     Phone.set(canvas, field, value);
   }
@@ -124,6 +130,31 @@ public class AquaLifeTest {
   private void keepInvincible() throws Exception {
     set("playerInvincible", true);
     set("flashTimer", 100000);
+  }
+
+  /** Takes the fish to its largest size, then the score to the finish, up to the congratulation. */
+  private void completeLevel() throws Exception {
+    synchronized (canvas) {
+      keepInvincible();
+      set("playerSizeLevel", 7);
+      set("playerSpriteIndex", 25);
+      set("maxSizeReached", true);
+    }
+    Phone.await("the finish score", 5, () -> flag("finishScoreSet"));
+    synchronized (canvas) {
+      set("score", value("finishScore") - 1);
+      set("targetScore", value("finishScore"));
+    }
+    Phone.await("the congratulation", 5, () -> is("menuScreen", 9) && is("gameState", 1));
+  }
+
+  /** '#' starts the slides and, once two have shown, '#' again goes to the settled main menu. */
+  private void slidesToTheMenu() throws Exception {
+    Phone.press(HASH);
+    assertTrue(flag("showSlides"));
+    Phone.await("the second slide", 10, () -> is("slideIndex", 2));
+    Phone.press(HASH);
+    Phone.await("the main menu", 5, () -> is("menuScreen", 0) && !flag("transitionActive") && !flag("screenCovered"));
   }
 
   /** The high score kept in every record of rec_bool. */
@@ -264,6 +295,22 @@ public class AquaLifeTest {
   }
 
   @Test
+  public void aFishThatMayFleeButNeverTurnsStillLeavesAtItsEdge() throws Exception {
+    startAndAnswerYes();
+    newGame();
+    synchronized (canvas) {
+      keepInvincible();
+      fishAtPlayer(0);
+      setAt("enemyCanFlee", 0, true);
+      setAt("enemyFleeing", 0, false);
+      setAt("enemyX", 0, 2);
+      setAt("enemyY", 0, 2);
+      setAt("enemyVelocityX", 0, -4);
+    }
+    Phone.await("the fish gone and a new one coming in", 5, () -> valueAt("enemyX", 0) > 2);
+  }
+
+  @Test
   public void onlyAFishOfALowerSizeClassIsEatenAndTheShieldKeepsTheFishAlive() throws Exception {
     startAndAnswerYes();
     newGame();
@@ -353,26 +400,29 @@ public class AquaLifeTest {
     startAndAnswerYes();
     newGame();
     Phone.output();
-    synchronized (canvas) {
-      keepInvincible();
-      set("playerSizeLevel", 7);
-      set("playerSpriteIndex", 25);
-      set("maxSizeReached", true);
-    }
-    Phone.await("the finish score", 5, () -> flag("finishScoreSet"));
-    assertEquals(100, value("finishScore"));
-    synchronized (canvas) {
-      set("score", value("finishScore") - 1);
-      set("targetScore", value("finishScore"));
-    }
-    Phone.await("the congratulation", 5, () -> is("menuScreen", 9) && is("gameState", 1));
+    completeLevel();
     Phone.await("the end jingle", 5, () -> Phone.output().contains("AudioClip play /l.mmf"));
-    assertEquals(value("finishScore"), storedHighScore());
-    Phone.press(HASH);
-    assertTrue(flag("showSlides"));
-    Phone.await("the second slide", 10, () -> is("slideIndex", 2));
-    Phone.press(HASH);
-    Phone.await("the main menu", 5, () -> is("menuScreen", 0));
+    assertEquals(100, storedHighScore());
+    assertArrayEquals(new int[] {2, 100, 0, 0, 0}, storedProgress());
+    slidesToTheMenu();
+    assertTrue(flag("canContinue"));
+    Phone.press(DOWN, SELECT);
+    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
+    Phone.await("play", 10, () -> is("gameState", 0));
+    assertEquals(2, value("level"));
+    assertEquals(100, value("score"));
+  }
+
+  @Test
+  public void theLastLevelCompleteDropsTheProgressAndContinueStaysOff() throws Exception {
+    storeProgress(3, 0);
+    start();
+    Phone.press(STAR, SELECT);
+    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
+    Phone.await("play", 10, () -> is("gameState", 0));
+    completeLevel();
+    assertNull(storedProgress());
+    slidesToTheMenu();
     assertFalse(flag("canContinue"));
   }
 
@@ -478,7 +528,8 @@ public class AquaLifeTest {
     assertEquals(120, value("score"));
     playWithScore(130);
     Phone.press(HASH);
-    assertEquals(130, storedProgress()[1]);
+    // Progress is written only for a level beyond the saved one.
+    assertEquals(120, storedProgress()[1]);
   }
 
   @Test
