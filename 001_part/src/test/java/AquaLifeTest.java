@@ -91,6 +91,13 @@ public class AquaLifeTest {
     Phone.await("play", 10, () -> is("gameState", 0) && flag("playerControllable"));
   }
 
+  /** Select on Continue, through the level intro into play. */
+  private void continueGame() throws Exception {
+    Phone.press(SELECT);
+    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
+    Phone.await("play", 10, () -> is("gameState", 0));
+  }
+
   /** Puts a fish of the given size class into slot 0, at the player and facing it. */
   private void fishAtPlayer(int sizeClass) throws Exception {
     int x = value("playerX") + 2;
@@ -406,9 +413,8 @@ public class AquaLifeTest {
     assertArrayEquals(new int[] {2, 100, 0, 0, 0}, storedProgress());
     slidesToTheMenu();
     assertTrue(flag("canContinue"));
-    Phone.press(DOWN, SELECT);
-    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
-    Phone.await("play", 10, () -> is("gameState", 0));
+    Phone.press(DOWN);
+    continueGame();
     assertEquals(2, value("level"));
     assertEquals(100, value("score"));
   }
@@ -417,9 +423,8 @@ public class AquaLifeTest {
   public void theLastLevelCompleteDropsTheProgressAndContinueStaysOff() throws Exception {
     storeProgress(3, 0);
     start();
-    Phone.press(STAR, SELECT);
-    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
-    Phone.await("play", 10, () -> is("gameState", 0));
+    Phone.press(STAR);
+    continueGame();
     completeLevel();
     assertNull(storedProgress());
     slidesToTheMenu();
@@ -521,9 +526,8 @@ public class AquaLifeTest {
     assertTrue(flag("canContinue"));
     assertEquals(1, value("mainMenuIndex"));
     assertEquals(34, value("mainCursorY"));
-    Phone.press(STAR, SELECT);
-    Phone.await("the level intro", 5, () -> is("menuScreen", 5));
-    Phone.await("play", 10, () -> is("gameState", 0));
+    Phone.press(STAR);
+    continueGame();
     assertEquals(1, value("level"));
     assertEquals(120, value("score"));
     playWithScore(130);
