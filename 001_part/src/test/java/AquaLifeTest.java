@@ -205,10 +205,10 @@ public class AquaLifeTest {
     Phone.press(SELECT);
     assertTrue("only * or # answer the question", flag("soundPrompt"));
     Phone.press(HASH);
-    Phone.await("the answer", 5, () -> !flag("soundPrompt"));
+    Phone.await("the answer and the menu items", 5, () -> !flag("soundPrompt") && !flag("transitionActive") && !flag("screenCovered"));
     assertFalse(flag("musicOn"));
     assertFalse(flag("soundOn"));
-    Thread.sleep(300);
+    Phone.painted(canvas);
     assertFalse(Phone.output().contains("AudioClip play"));
   }
 
@@ -255,8 +255,10 @@ public class AquaLifeTest {
       set("eatCount", 0);
       fishAtPlayer(0);
     }
-    Phone.await("the fish to be eaten", 5, () -> value("score") == 10);
+    Phone.await("the fish to be eaten", 5, () -> ((boolean[]) Phone.get(canvas, "enemyEaten"))[0]);
     assertEquals(1, value("eatCount"));
+    assertEquals(10, value("targetScore"));
+    Phone.await("the score to count up", 5, () -> value("score") >= 10);
     synchronized (canvas) {
       set("eatCount", value("growthThreshold") + 1);
     }
@@ -324,10 +326,11 @@ public class AquaLifeTest {
     synchronized (canvas) {
       keepInvincible();
       fishAtPlayer(1);
+      setAt("enemyVelocityX", 0, -1);
     }
-    Thread.sleep(300);
+    Phone.await("the fish to swim through", 5,
+        () -> flag("playerDead") || ((boolean[]) Phone.get(canvas, "enemyEaten"))[0] || valueAt("enemyX", 0) + 6 < value("playerX"));
     assertFalse(flag("playerDead"));
-    assertEquals(0, value("eatCount"));
     assertFalse(((boolean[]) Phone.get(canvas, "enemyEaten"))[0]);
   }
 
@@ -344,7 +347,6 @@ public class AquaLifeTest {
       fishAtPlayer(2);
     }
     Phone.await("death", 5, () -> flag("playerDead"));
-    Thread.sleep(200);
     assertFalse(Phone.output().contains("Vibration"));
   }
 

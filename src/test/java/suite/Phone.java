@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.CountDownLatch;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.List;
 import javax.microedition.rms.RecordStore;
@@ -129,9 +130,19 @@ public final class Phone {
    * run everything sent to it before. A key that ends the MIDlet ends that thread too.
    */
   private static void handled(DisplayAccess display, int keyCode) throws Exception {
+    ran(display, "the game to handle key " + keyCode);
+  }
+
+  /** Waits until the phone has painted the canvas, and so run a frame of its game, after this call. */
+  public static void painted(Displayable canvas) throws Exception {
+    ((Canvas) canvas).repaint();
+    ran(display(), "a frame");
+  }
+
+  private static void ran(DisplayAccess display, String what) throws Exception {
     CountDownLatch done = new CountDownLatch(1);
     display.getDisplay().callSerially(done::countDown);
-    await("the game to handle key " + keyCode, 10, () -> done.getCount() == 0 || display() != display);
+    await(what, 10, () -> done.getCount() == 0 || display() != display);
   }
 
   /** Reads a field of a game object, or a static one of a class, public or not. */
