@@ -73,6 +73,12 @@ public class AquaLifeTest {
     }
   }
 
+  private boolean flagAt(String field, int index) throws Exception {
+    synchronized (canvas) {
+      return Array.getBoolean(Phone.get(canvas, field), index);
+    }
+  }
+
   private void set(String field, Object value) throws Exception {
     Phone.set(canvas, field, value);
   }
@@ -255,7 +261,7 @@ public class AquaLifeTest {
       set("eatCount", 0);
       fishAtPlayer(0);
     }
-    Phone.await("the fish to be eaten", 5, () -> ((boolean[]) Phone.get(canvas, "enemyEaten"))[0]);
+    Phone.await("the fish to be eaten", 5, () -> flagAt("enemyEaten", 0));
     assertEquals(1, value("eatCount"));
     assertEquals(10, value("targetScore"));
     Phone.await("the score to count up", 5, () -> value("score") >= 10);
@@ -329,9 +335,9 @@ public class AquaLifeTest {
       setAt("enemyVelocityX", 0, -1);
     }
     Phone.await("the fish to swim through", 5,
-        () -> flag("playerDead") || ((boolean[]) Phone.get(canvas, "enemyEaten"))[0] || valueAt("enemyX", 0) + 6 < value("playerX"));
+        () -> flag("playerDead") || flagAt("enemyEaten", 0) || valueAt("enemyX", 0) + 6 < value("playerX"));
     assertFalse(flag("playerDead"));
-    assertFalse(((boolean[]) Phone.get(canvas, "enemyEaten"))[0]);
+    assertFalse(flagAt("enemyEaten", 0));
   }
 
   @Test
