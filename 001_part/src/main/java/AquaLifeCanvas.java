@@ -200,8 +200,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
     tileImages = new Image[5];
     playerSprites = new Image[26];
     fontGlyphs = new Image[31];
-    // Graphics.TOP | Graphics.LEFT
-    drawAnchor = 20;
+    drawAnchor = Graphics.TOP | Graphics.LEFT;
   }
 
   public AquaLifeCanvas(AquaLifeX owner)
@@ -330,7 +329,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
     // Each resource file holds several PNG images packed back to back.
     try
     {
-      int unusedIndex = 0;
       InputStream numIn = getClass().getResourceAsStream("/num.aga");
       ByteArrayOutputStream numOut = new ByteArrayOutputStream();
       int numRead;
@@ -781,8 +779,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         if (critterCounter == 20)
         {
           critterCounter = 0;
-          int roll;
-          if ((roll = Math.abs(random.nextInt() % 20)) == 1)
+          if (Math.abs(random.nextInt() % 20) == 1)
           {
             critterActive = true;
             critterY = screenHeight - 48 - Math.abs(random.nextInt() % 20);
@@ -865,8 +862,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         if (bonusSpawnCounter == bonusSpawnInterval)
         {
           bonusSpawnCounter = 0;
-          int roll;
-          if ((roll = Math.abs(random.nextInt() % 10)) == 0)
+          if (Math.abs(random.nextInt() % 10) == 0)
           {
             // x ranges from 20 to screenWidth - 21, which is 20 to 107 for a 128 px screen,
             // keeping the item off both edges.
@@ -982,8 +978,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
   {
     if (!bubbleActive[index])
     {
-      int roll;
-      if ((roll = Math.abs(random.nextInt() % 15)) == 1)
+      if (Math.abs(random.nextInt() % 15) == 1)
       {
         bubbleActive[index] = true;
         bubbleY[index] = screenHeight - 16;
@@ -1425,9 +1420,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
   }
 
   /**
-   * Key codes follow MIDP: 35 is '#', 42 '*', and 50, 52, 53, 54, 56 are the digit keys 2, 4, 5,
-   * 6, 8. Game actions 1, 2, 5 and 6 are UP, LEFT, RIGHT and DOWN. The negative codes are accepted
-   * as alternatives alongside them.
+   * The negative key codes are accepted as alternatives alongside the MIDP keys and game actions.
    */
   public final void keyPressed(int keyCode)
   {
@@ -1439,7 +1432,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         // The pause key below works regardless.
         if (this.playerControllable)
         {
-          if (lastGameAction == 5 || lastGameAction == 54 || keyCode == 54)
+          if (lastGameAction == RIGHT || lastGameAction == KEY_NUM6 || keyCode == KEY_NUM6)
           {
             // Turning keeps the blink phase. Each size has a left pair (base, base+1) and a right
             // pair (base+2, base+3), so 0 maps to 2 and 1 to 3. The largest size has only 24 for
@@ -1492,7 +1485,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             moveRight = true;
             playerFacingRight = true;
           }
-          if (lastGameAction == 2 || lastGameAction == 52 || keyCode == 52)
+          if (lastGameAction == LEFT || lastGameAction == KEY_NUM4 || keyCode == KEY_NUM4)
           {
             switch (playerSpriteIndex)
             {
@@ -1541,17 +1534,17 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             moveLeft = true;
             playerFacingRight = false;
           }
-          if (lastGameAction == 1 || lastGameAction == 50 || keyCode == 50)
+          if (lastGameAction == UP || lastGameAction == KEY_NUM2 || keyCode == KEY_NUM2)
           {
             moveUp = true;
           }
-          if (lastGameAction == 6 || lastGameAction == 56 || keyCode == 56)
+          if (lastGameAction == DOWN || lastGameAction == KEY_NUM8 || keyCode == KEY_NUM8)
           {
             moveDown = true;
           }
         }
         // '#' or its alternative pauses the game into the menu.
-        if (keyCode != 35 && keyCode != -7)
+        if (keyCode != KEY_POUND && keyCode != -7)
         {
           break;
         }
@@ -1585,13 +1578,13 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             // both off.
             if (soundPrompt)
             {
-              if (keyCode == 42 || keyCode == -6)
+              if (keyCode == KEY_STAR || keyCode == -6)
               {
                 musicOn = true;
                 soundOn = true;
                 soundPrompt = false;
               }
-              if (keyCode != 35 && keyCode != -7)
+              if (keyCode != KEY_POUND && keyCode != -7)
               {
                 break;
               }
@@ -1603,11 +1596,11 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             // Up and down move the cursor 12 px per row. mainCursorY must stay equal to 22 + 12 ×
             // mainMenuIndex (index 1, Continue, is at y 34), so every place that sets one also
             // sets the other.
-            if (keyCode != 50 && keyCode != -1)
+            if (keyCode != KEY_NUM2 && keyCode != -1)
             {
-              if (keyCode != 56 && keyCode != -2)
+              if (keyCode != KEY_NUM8 && keyCode != -2)
               {
-                if (keyCode == 53 || keyCode == 42 || keyCode == -6 || keyCode == -5)
+                if (keyCode == KEY_NUM5 || keyCode == KEY_STAR || keyCode == -6 || keyCode == -5)
                 {
                   switch (mainMenuIndex)
                   {
@@ -1707,7 +1700,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
               mainMenuIndex--;
             }
             // '#' on the main menu stops music, keeps any new high score and exits.
-            if (keyCode != 35 && keyCode != -7)
+            if (keyCode != KEY_POUND && keyCode != -7)
             {
               break;
             }
@@ -1731,9 +1724,9 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           case 1:
             // optionsCursorY must stay equal to 34 + 12 × optionsIndex, matching the rows drawn at
             // y 34, 46, 58 and 70. Every toggle is written at once by saveSettings.
-            if (keyCode != 50 && keyCode != -1)
+            if (keyCode != KEY_NUM2 && keyCode != -1)
             {
-              if ((keyCode == 56 || keyCode == -2) && optionsIndex < 3)
+              if ((keyCode == KEY_NUM8 || keyCode == -2) && optionsIndex < 3)
               {
                 optionsCursorY += 12;
                 optionsIndex++;
@@ -1744,7 +1737,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
               optionsCursorY -= 12;
               optionsIndex--;
             }
-            if (keyCode != 53 && keyCode != 42 && keyCode != -6 && keyCode != -5)
+            if (keyCode != KEY_NUM5 && keyCode != KEY_STAR && keyCode != -6 && keyCode != -5)
             {
               break;
             }
@@ -1802,7 +1795,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             saveSettings();
             break;
           case 8:
-            if (keyCode != 35 && keyCode != -7)
+            if (keyCode != KEY_POUND && keyCode != -7)
             {
               break;
             }
@@ -1813,7 +1806,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             canContinue = false;
             break;
           case 9:
-            if (keyCode != 35 && keyCode != -7)
+            if (keyCode != KEY_POUND && keyCode != -7)
             {
               break;
             }
@@ -1848,7 +1841,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             }
             break;
           case 11:
-            if (keyCode != 35 && keyCode != -7)
+            if (keyCode != KEY_POUND && keyCode != -7)
             {
               break;
             }
@@ -1860,7 +1853,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             break;
         }
         // Screens 1 to 4 share this back key.
-        if (menuScreen > 0 && menuScreen < 5 && (keyCode == 35 || keyCode == -7))
+        if (menuScreen > 0 && menuScreen < 5 && (keyCode == KEY_POUND || keyCode == -7))
         {
           menuScreen = 0;
           mainMenuIndex = 0;
@@ -2337,7 +2330,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         {
           score++;
         }
-        int unusedIndex = 0;
         // scoreText is the score zero-padded to five digits, for example 42 becomes "00042". It is
         // drawn right to left from x 118 in 7 px steps. The level-complete screen reuses this
         // string.
@@ -2381,7 +2373,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
         {
           case 0:
           {
-            int unusedIndex = 0;
             // Menu content is drawn only when no transition runs and the screen is not covered.
             // While covered, the background picture is shown under the tiles instead.
             if (!transitionActive && !screenCovered)
@@ -2390,10 +2381,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
               if (soundPrompt)
               {
                 String promptText = "enable sound";
-                int unusedX = 0;
-                int unusedY = 0;
                 int promptX = 28;
-                int unusedCount = 0;
                 // Bitmap font: a char's index in fontChars selects its image in fontGlyphs, at 6
                 // px per char. Space is the last entry and only advances. Chars missing from
                 // fontChars are skipped without advancing. '*' and '#' are glyphs that label the
@@ -2549,8 +2537,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           case 1:
           {
             graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
-            int unusedIndex = 0;
-            int unusedCount = 0;
             int itemX = 46;
             int itemY = 34;
             String[] items = { "music", "sound", "vibra", "blood" };
@@ -2646,8 +2632,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           case 2:
           {
             graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
-            int unusedIndex = 0;
-            int unusedCount = 0;
             int lineX = 30;
             int lineY = 30;
             String[] lines = { "joystick or:", "- up", "- down", "- right", "- left" };
@@ -2719,9 +2703,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           case 3:
           {
             graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
-            int unusedIndex = 0;
-            int unusedCount = 0;
-            int unusedOffset = 0;
             int lineX = 20;
             int lineY = 29;
             String[] lines = { "keep clear of", "fishes that", "bigger than you.", "eat", "those", "that smaller." };
@@ -2767,9 +2748,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           case 4:
           {
             graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
-            int unusedIndex = 0;
-            int unusedCount = 0;
-            int unusedOffset = 0;
             int lineX = 20;
             int lineY = 17;
             String[] lines = { "aqualife", "version 1.0", "j.doe", "r.roe", "m.moe", "k.poe", "example co." };
@@ -2825,11 +2803,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             {
               graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
               String levelText = "level";
-              int unusedIndex = 0;
-              int unusedCount = 0;
-              int unusedOffset = 0;
               int levelX = 46;
-              int unusedY = 0;
               for (int pos = 0; pos < levelText.length(); pos++)
               {
                 char ch = levelText.charAt(pos);
@@ -2943,11 +2917,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
             {
               graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
               String overText = "game over";
-              int unusedIndex = 0;
-              int unusedCount = 0;
-              int unusedOffset = 0;
               int overX = 35;
-              int unusedY = 0;
               for (int pos = 0; pos < overText.length(); pos++)
               {
                 char ch = overText.charAt(pos);
@@ -3018,11 +2988,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
               {
                 graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
                 String congratsText = "congratulation";
-                int unusedIndex = 0;
-                int unusedCount = 0;
-                int unusedOffset = 0;
                 int congratsX = 20;
-                int unusedY = 0;
                 for (int pos = 0; pos < congratsText.length(); pos++)
                 {
                   char ch = congratsText.charAt(pos);
@@ -3104,7 +3070,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
                 }
                 if (soundOn && !endSoundPlayed)
                 {
-                  endSoundPlayed = true;
                   endSoundPlayed = true;
                   try
                   {
@@ -3214,7 +3179,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
                 }
                 String menuText = "menu#";
                 int menuX = 95;
-                int unusedIndex = 0;
                 for (int pos = 0; pos < menuText.length(); pos++)
                 {
                   char ch = menuText.charAt(pos);
@@ -3249,11 +3213,7 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
           {
             graphics.drawImage(screenImages[4], 0, 0, drawAnchor);
             String text = "best score:";
-            int unusedIndex = 0;
-            int unusedCount = 0;
-            int unusedOffset = 0;
             int labelX = 31;
-            int unusedY = 0;
             for (int pos = 0; pos < text.length(); pos++)
             {
               char ch = text.charAt(pos);
@@ -3359,7 +3319,6 @@ public final class AquaLifeCanvas extends Canvas implements Runnable
     System.gc();
     try
     {
-      int unusedIndex = 0;
       InputStream sceneryIn = getClass().getResourceAsStream("/g1.aga");
       ByteArrayOutputStream sceneryOut = new ByteArrayOutputStream();
       int sceneryRead;
