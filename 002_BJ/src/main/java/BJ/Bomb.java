@@ -40,9 +40,9 @@ public class Bomb extends GameObject {
   public void setClear(Image image) {
     clearImage = Image.createImage(width,height);
     Graphics g = clearImage.getGraphics();
-    // Shifting the background by -x,-y with anchor 20 (top left) copies the area under the bomb
+    // Shifting the background by -x,-y copies the area under the bomb
     // into the width x height buffer.
-    g.drawImage(image,-x,-y,20);
+    g.drawImage(image,-x,-y,Graphics.TOP|Graphics.LEFT);
   }
   
   /**
@@ -62,7 +62,7 @@ public class Bomb extends GameObject {
       g.setClip(x,y,width,height);
       // The image is a strip of frames, each width pixels wide. Frame 3 is drawn at x-24, and the
       // clip shows only that frame.
-      g.drawImage(image,x-animCounter*width,y,20);
+      g.drawImage(image,x-animCounter*width,y,Graphics.TOP|Graphics.LEFT);
       ox = x;
       oy = y;
       owidth = this.width;
@@ -109,7 +109,7 @@ public class Bomb extends GameObject {
     return grid;
   }
   
-  public static Image image = ImageLoader.getImage(0);
+  public static Image image = ImageLoader.getImage(ImageLoader.BOMB);
   public Image clearImage;
   public int id;
   public boolean active = true;

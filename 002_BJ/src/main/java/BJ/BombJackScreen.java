@@ -290,7 +290,7 @@ public class BombJackScreen extends GameScreen {
 	 */
 	private String[] displayText;
 
-	private boolean Yes = false;
+	private boolean yesSelected = false;
 	
 	/**
 	 * A string specifically for numbered keypad input.
@@ -339,7 +339,7 @@ public class BombJackScreen extends GameScreen {
 		scoreChars = "ABCDEFGHIJKLMNOPQRSTUVWXYZ-*.1234567890<";
 		actionAnimCount = 0;
 		logoAnimCount = 0;
-		currentKeyState = 0;
+		currentKeyState = RELEASED;
 		currentLevel = 0;
 		gameMode = -1;
 		doPaint = false;
@@ -394,9 +394,9 @@ public class BombJackScreen extends GameScreen {
 		doPaint = false;
 		
 		try {
-			scoreImg	= ImageLoader.getImage(10);
-			bombCollect = ImageLoader.getImage(0);
-			enemyCollect = ImageLoader.getImage(4);
+			scoreImg	= ImageLoader.getImage(ImageLoader.SCORES);
+			bombCollect = ImageLoader.getImage(ImageLoader.BOMB);
+			enemyCollect = ImageLoader.getImage(ImageLoader.ENEMYAPPEAR);
 			
 			// Opens or creates the store. If this fails, storage stays null and later saves throw
 			// inside their own catch.
@@ -617,9 +617,9 @@ public class BombJackScreen extends GameScreen {
 		
 		System.gc();
 		
-		logo = ImageLoader.getImage(14);
-		eemo = ImageLoader.getImage(15);
-		elite = ImageLoader.getImage(16);
+		logo = ImageLoader.getImage(ImageLoader.LOGO);
+		eemo = ImageLoader.getImage(ImageLoader.EEMO);
+		elite = ImageLoader.getImage(ImageLoader.ELITE);
 		
 		try { hiscores = Image.createImage("/img/hiscores.png");} catch (Exception e){}
 		gameMode = 50;
@@ -754,10 +754,10 @@ public class BombJackScreen extends GameScreen {
 			
 			if (enemy[i][0] == 2) {
 				enemies[enemycount] = Enemy.getEnemy();
-				enemies[enemycount].init((byte) 11, 
+				enemies[enemycount].init(Enemy.ENEMY_BIRD, 
 										 enemy[i][1] * 4, 
 										 enemy[i][2] * 6,
-									     ImageLoader.getImage(2), enemycount+3);
+									     ImageLoader.getImage(ImageLoader.ENEMYBIRD), enemycount+3);
 				enemycount++;
 			}
 		}
@@ -885,28 +885,28 @@ public class BombJackScreen extends GameScreen {
 			try {
 				switch (currentLevel%5){
 					case 1:
-						otherEnemy = ImageLoader.getImage(5);
-						otherEnemyType = 13;
+						otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYBALL1);
+						otherEnemyType = Enemy.ENEMY_BALL;
 						bckground = Image.createImage("/img/bg-02.png");
 						break;
 					case 2:
-						otherEnemy = ImageLoader.getImage(7);
-						otherEnemyType = 12;
+						otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYHAT);
+						otherEnemyType = Enemy.ENEMY_HAT;
 						bckground = Image.createImage("/img/bg-03.png");
 						break;
 					case 3:
-						otherEnemy = ImageLoader.getImage(6); 
-						otherEnemyType = 15;
+						otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYBALL2); 
+						otherEnemyType = Enemy.ENEMY_BALL2;
 						bckground = Image.createImage("/img/bg-04.png");
 						break;
 					case 4:
-						otherEnemy = ImageLoader.getImage(8); 
-						otherEnemyType = 14;
+						otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYANTENNA); 
+						otherEnemyType = Enemy.ENEMY_ANTENNA;
 						bckground = Image.createImage("/img/bg-05.png");
 						break;
 					default:
-						otherEnemy = ImageLoader.getImage(7);
-						otherEnemyType = 12;
+						otherEnemy = ImageLoader.getImage(ImageLoader.ENEMYHAT);
+						otherEnemyType = Enemy.ENEMY_HAT;
 						bckground = Image.createImage("/img/bg-01.png");
 						break;
 					}
@@ -996,9 +996,7 @@ public class BombJackScreen extends GameScreen {
 			byte nr = platform[i][2];
 			byte sidePF = platform[i][3];
 
-			Platform pflist = null;
-
-			pflist = new Platform(4 * x, 6 * y, nr, sidePF, currentLevel);
+			Platform pflist = new Platform(4 * x, 6 * y, nr, sidePF, currentLevel);
 
 			pflist.draw(g);
 		}
@@ -1053,15 +1051,15 @@ public class BombJackScreen extends GameScreen {
 		
 		// lives
 		for (int i=0; i < Player.player.lives && i<5; i++){
-			// At most five life icons, 9 px apart, each a 7×7 cell of image 12 at x 111.
+			// At most five life icons, 9 px apart, each a 7×7 cell of the status image at x 111.
 			g.setClip(9*i+1,2,7,7);
-			g.drawImage(ImageLoader.getImage(12),9*i+1-111,2,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(ImageLoader.getImage(ImageLoader.STATUS),9*i+1-111,2,Graphics.TOP|Graphics.LEFT);
 		}
 		
 		int pos = 54;
 		
 		g.setClip(pos,0,20,10);
-		g.drawImage(ImageLoader.getImage(12),pos-40-40,3,Graphics.TOP|Graphics.LEFT);
+		g.drawImage(ImageLoader.getImage(ImageLoader.STATUS),pos-40-40,3,Graphics.TOP|Graphics.LEFT);
 		
 		// level
 		int div = 10;
@@ -1073,7 +1071,7 @@ public class BombJackScreen extends GameScreen {
 		for (int i=0; i<2; i++){
 			g.setClip(pos+i*4,3,3,5);
 			// Two digits of currentLevel+1, so index 4 shows 0 then 5.
-			g.drawImage(ImageLoader.getImage(12),pos+i*4-k/div*4-40,3,Graphics.TOP|Graphics.LEFT);
+			g.drawImage(ImageLoader.getImage(ImageLoader.STATUS),pos+i*4-k/div*4-40,3,Graphics.TOP|Graphics.LEFT);
 			k=k%div;
 			div/=10;
 		}
@@ -1120,7 +1118,7 @@ public class BombJackScreen extends GameScreen {
 				oldGameMode = gameMode;
 				gameMode = -1;
 				this.currentString = "";
-				Yes = false;
+				yesSelected = false;
 				ok = true;
 			} 
 			
@@ -1132,10 +1130,10 @@ public class BombJackScreen extends GameScreen {
 		if (gameMode==-1){
 			// While paused, keys -3 and -4 move the Yes/No highlight. -5 confirms it as '*' (end
 			// game) or '#' (resume), and -8 also resumes.
-			if (key==-3) Yes=true; 
-			if (key==-4) Yes=false;
-			if (key==-5 && Yes) key = '*'; 
-			if (key==-5 && !Yes) key = '#';
+			if (key==-3) yesSelected=true; 
+			if (key==-4) yesSelected=false;
+			if (key==-5 && yesSelected) key = '*'; 
+			if (key==-5 && !yesSelected) key = '#';
 			
 			if (key=='*'){
 				
@@ -1224,33 +1222,33 @@ public class BombJackScreen extends GameScreen {
 		
 		try {action = getGameAction(keyCode);} catch (Exception e){}
 		
-		// PRESSED equals 1, the running game mode; only in that mode do keys steer the player.
-		if (gameMode==PRESSED){	
+		// Only in the running game mode do keys steer the player.
+		if (gameMode==1){	
 			if (action == Canvas.FIRE || keyCode==Canvas.KEY_NUM5){
 				currentKey = Canvas.FIRE;
-				currentKeyState = 1;
+				currentKeyState = PRESSED;
 				lastFire = System.currentTimeMillis();
 				
 			} else if (action == Canvas.LEFT || keyCode==Canvas.KEY_NUM4) {
 				currentKey = Canvas.LEFT;
-				currentKeyState = 1;
+				currentKeyState = PRESSED;
 				
 				if (gameMode==-1)
 					chooseEndGame = true;
 						
 			} else if (action == Canvas.RIGHT || keyCode==Canvas.KEY_NUM6) {
 				currentKey = Canvas.RIGHT;
-				currentKeyState = 1;
+				currentKeyState = PRESSED;
 			
 				if (gameMode==-1){
 					chooseEndGame = false;
 				}
 			} else if (action == Canvas.UP || keyCode==Canvas.KEY_NUM2) { // be on top
 				currentKey = Canvas.UP;
-				currentKeyState = 1;
+				currentKeyState = PRESSED;
 			} else if (action == Canvas.DOWN || keyCode==Canvas.KEY_NUM8) {
 				currentKey = Canvas.DOWN;
-				currentKeyState = 1;
+				currentKeyState = PRESSED;
 			}
 		} else if (gameMode==-1){
 			// While paused, digit keys accumulate in currentString. A complete sequence below
@@ -1342,7 +1340,7 @@ public class BombJackScreen extends GameScreen {
 			
 			repaint();
 		} else {
-			currentKeyState = 0;
+			currentKeyState = RELEASED;
 		}
 	}
 	
@@ -1350,7 +1348,7 @@ public class BombJackScreen extends GameScreen {
 	 * Changes players long-time key state flag to off.
 	 */
 	protected void keyReleased(int keyCode){
-		currentKeyState = 0;
+		currentKeyState = RELEASED;
 	}
 	
 	
@@ -1386,7 +1384,7 @@ public class BombJackScreen extends GameScreen {
 			
 			for (int j = 0; j < enemies.length; j++) { 
 				if (enemies[j]!=null)
-					if (enemies[j].type == 11)
+					if (enemies[j].type == Enemy.ENEMY_BIRD)
 						normal ++;
 			}
 			
@@ -1400,7 +1398,7 @@ public class BombJackScreen extends GameScreen {
 				
 				
 				if (type == 2){
-					// Type 2 level entries are matched against living type 11 enemies. Only
+					// Type 2 level entries are matched against living birds. Only
 					// entries beyond that count are respawned, each in the first free slot with ID
 					// slot+3.
 					if (--normal<0) {
@@ -1408,10 +1406,10 @@ public class BombJackScreen extends GameScreen {
 						for (int j = 0; j < enemies.length; j++) { 
 							if (enemies[j]==null) { 
 								enemies[j] = Enemy.getEnemy();
-								enemies[j].init((byte) 11, 
+								enemies[j].init(Enemy.ENEMY_BIRD, 
 										 x * 4, 
 										 y * 6,
-									     ImageLoader.getImage(2), j+3);
+									     ImageLoader.getImage(ImageLoader.ENEMYBIRD), j+3);
 								break;
 							}
 						}
@@ -1432,10 +1430,10 @@ public class BombJackScreen extends GameScreen {
 			bonuscoin = Enemy.getEnemy();
 			
 			if (bonuscoin!=null){
-				bonuscoin.init((byte) 98, 
+				bonuscoin.init(Enemy.BCOIN, 
 						Enemy.gridX[0] * 4, 
 						Enemy.gridY[0] * 6,
-					    ImageLoader.getImage(13), 1);
+					    ImageLoader.getImage(ImageLoader.EXTRAS), 1);
 				bonuscoin.cyclesToRevision = 0;
 				bonuscoin.cyclecount = 0;
 				bonuscoin.speedX = 100; // always move this to the right
@@ -1453,10 +1451,10 @@ public class BombJackScreen extends GameScreen {
 			extracoin = Enemy.getEnemy();
 			
 			if (extracoin!=null){
-				extracoin.init((byte) 99, 
+				extracoin.init(Enemy.ECOIN, 
 						Enemy.gridX[0] * 4, 
 						Enemy.gridY[0] * 6,
-					    ImageLoader.getImage(13), 2);
+					    ImageLoader.getImage(ImageLoader.EXTRAS), 2);
 				extracoin.cyclesToRevision = 0;
 				extracoin.cyclecount = 0;
 				extracoin.speedX = -100; // always move this to the left
@@ -1482,11 +1480,9 @@ public class BombJackScreen extends GameScreen {
 		
 		long time = System.currentTimeMillis();
 		
-		// currentKey holds MIDP game action values: UP=1, LEFT=2, RIGHT=5, DOWN=6, FIRE=8.
-		// keyPressed stores those constants, so these raw numbers must match them.
-		if (currentKeyState == 1 && currentKey == 2){ // free move left
+		if (currentKeyState == PRESSED && currentKey == Canvas.LEFT){ // free move left
 			xstep = -3;
-			curDir = 2;
+			curDir = Canvas.LEFT;
 			// Fire pressed within the last 500 ms turns a sideways move into a hover. Refreshing
 			// lastFire lets continued movement keep hovering.
 			if (Player.player.mode==4 || 
@@ -1503,9 +1499,9 @@ public class BombJackScreen extends GameScreen {
 				
 			}
 
-		} else if (currentKeyState == 1 && currentKey == 5){ // free move right
+		} else if (currentKeyState == PRESSED && currentKey == Canvas.RIGHT){ // free move right
 			xstep = 3;
-			curDir = 5;
+			curDir = Canvas.RIGHT;
 			if (Player.player.mode==4 || 
 					time-this.lastFire<500){ // fire+move=hovering
 				Player.player.mode = 4;
@@ -1519,7 +1515,7 @@ public class BombJackScreen extends GameScreen {
 			}
 			
 		// pressed jump key and can jump
-		} else if (currentKeyState == 1 && currentKey == 1){ 
+		} else if (currentKeyState == PRESSED && currentKey == Canvas.UP){ 
 			
 			if (Player.player.mode == 0){
 				// A jump starts at -120, which is -12 px and is clamped to -7 below. It slows by 5
@@ -1537,8 +1533,8 @@ public class BombJackScreen extends GameScreen {
 				Player.player.mode = 2;
 				Player.player.jumpSpeed = -10;
 			}		
-			currentKeyState = 0; // stop jumping storm		
-		} else if (currentKeyState == 1 && currentKey == 6){
+			currentKeyState = RELEASED; // stop jumping storm		
+		} else if (currentKeyState == PRESSED && currentKey == Canvas.DOWN){
 			if (Player.player.mode == 2){
 				Player.player.jumpSpeed += 20;
 			} else 
@@ -1548,7 +1544,7 @@ public class BombJackScreen extends GameScreen {
 				}
 
 		// pressed stop key and can stop
-		} else if (currentKeyState == 1 && currentKey == 8){ 
+		} else if (currentKeyState == PRESSED && currentKey == Canvas.FIRE){ 
 			if (Player.player.mode==2 || 
 				 Player.player.mode==1){
 				
@@ -1563,7 +1559,7 @@ public class BombJackScreen extends GameScreen {
 				hoverCounter = 0;
 
 			}		
-			currentKeyState = 0; // stop jumping storm	
+			currentKeyState = RELEASED; // stop jumping storm	
 		}
 				
 		
@@ -1607,7 +1603,7 @@ public class BombJackScreen extends GameScreen {
 			// 1 gives bit 2) and the extra coin (ID 2 gives bit 4). Enemies use ID 3 upward, so
 			// bit 8 and higher. A short holds sixteen bits, which covers the ten enemy slots with
 			// IDs 3 to 12.
-			int extracoins = enemymap[grid[i][1]][grid[i][0]] & ~7; // enemy bits
+			int enemyBits = enemymap[grid[i][1]][grid[i][0]] & ~7;
 			int extras     = enemymap[grid[i][1]][grid[i][0]] & 7; // powerball, bonus and extra coin bits
 			
 			/*
@@ -1658,10 +1654,10 @@ public class BombJackScreen extends GameScreen {
 						powerball = Enemy.getEnemy();
 						if (powerball!=null) {
 							Player.player.allbombs = 0;
-							powerball.init((byte) 97, 
+							powerball.init(Enemy.POWERBALL, 
 												    (playfield[0].length/2 - 1) * 4, 
 												    (playfield.length/2 - 1) * 6,
-												    ImageLoader.getImage(13), 0);
+												    ImageLoader.getImage(ImageLoader.EXTRAS), 0);
 							// calcX and calcY are in hundredths of a pixel, so 6800 and 7800 place
 							// the ball at pixel (68,78).
 							powerball.calcX = 6800;
@@ -1678,13 +1674,13 @@ public class BombJackScreen extends GameScreen {
 				
 			} else 
 				// player is colliding with enemy
-				if (extracoins > 0) {
+				if (enemyBits > 0) {
 					if (Player.player.powerMode) {
 						for (int k = 0; k < enemies.length; k++) {
 							if (enemies[k] != null) {
 								int bit = (1 << enemies[k].ID);
 
-								if ((extracoins & bit) > 0) {
+								if ((enemyBits & bit) > 0) {
 									// destroy enemy
 									for (int j = 0; j < scorePos.length; j++) {
 										if (scorePos[j] == null) {
@@ -2003,19 +1999,19 @@ public class BombJackScreen extends GameScreen {
 				yA = 0;
 			} 
 		} else if (obj.mode == 5){ // floating
-			// Floating enemies bounce off every vertical limit, except type 11. That type only
+			// Floating enemies bounce off every vertical limit, except birds. A bird only
 			// stops, and the forced revision below makes it choose a new direction.
 			if (movY == COL_TOP){
 				yA    = 0;
 				
-				if (obj.type!=11){
+				if (obj.type!=Enemy.ENEMY_BIRD){
 					obj.speedY = -obj.speedY;
 				}
 				
 			} else if (movY == COL_BOTTOM){
 				yA    = 0;
 				
-				if (obj.type!=11){
+				if (obj.type!=Enemy.ENEMY_BIRD){
 					obj.speedY = -obj.speedY;
 				}
 				
@@ -2023,14 +2019,14 @@ public class BombJackScreen extends GameScreen {
 				obj.calcY = 0;
 				yA    = 0;
 				
-				if (obj.type!=11){
+				if (obj.type!=Enemy.ENEMY_BIRD){
 					obj.speedY = -obj.speedY;
 				}
 				
 			} else if (movY == COL_GROUND){
 				yA    = 0; 
 				
-				if (obj.type!=11){
+				if (obj.type!=Enemy.ENEMY_BIRD){
 					obj.speedY = -obj.speedY;
 				}
 				
@@ -2052,9 +2048,9 @@ public class BombJackScreen extends GameScreen {
 			
 			// Robots (10) and the bonus and extra coins (98, 99) turn round at walls, keep walking
 			// and are pushed 1 px (100) back out. All other types just reverse.
-			if (obj.type!=10 && 
-				obj.type!=98 &&
-				obj.type!=99){
+			if (obj.type!=Enemy.ENEMY_ROBOT && 
+				obj.type!=Enemy.BCOIN &&
+				obj.type!=Enemy.ECOIN){
 				obj.speedX = -obj.speedX;
 			} else {
 				obj.mode = 0;
@@ -2069,9 +2065,9 @@ public class BombJackScreen extends GameScreen {
 			obj.calcX = (obj.x/4)*4*100;
 			xA    = 0;
 			
-			if (obj.type!=10 && 
-					obj.type!=98 &&
-					obj.type!=99){
+			if (obj.type!=Enemy.ENEMY_ROBOT && 
+					obj.type!=Enemy.BCOIN &&
+					obj.type!=Enemy.ECOIN){
 				obj.speedX = -obj.speedX;
 			} else {
 				obj.mode = 0;
@@ -2083,7 +2079,7 @@ public class BombJackScreen extends GameScreen {
 		}
 		
 		// a blocked move forces a new direction decision
-		if ((xA != xstep || yA != ystep) && obj.type!=10 && obj.type!=16){
+		if ((xA != xstep || yA != ystep) && obj.type!=Enemy.ENEMY_ROBOT && obj.type!=Enemy.ENEMY_UFO){
 			obj.cyclecount = obj.cyclesToRevision;
 		}
 		return new int[] {xA,yA};
@@ -2229,7 +2225,7 @@ public class BombJackScreen extends GameScreen {
 			
 			applyEnemyMove(e);
 
-			if (e.type == 10) {
+			if (e.type == Enemy.ENEMY_ROBOT) {
 				// A robot reaching y 144 is re-initialised in its slot as a UFO (16) or as the
 				// level's other enemy. It keeps the robot's factory and first plays appear mode 6.
 				if (e.y >= (playfield.length - 2) * 6) {
@@ -2237,10 +2233,10 @@ public class BombJackScreen extends GameScreen {
 					int bit = e.factory;
 					
 					if (e.transformToUfo) 
-						enemies[i].init((byte) 16, 
+						enemies[i].init(Enemy.ENEMY_UFO, 
 							e.x,
 							(playfield.length - 2) * 6,
-							ImageLoader.getImage(3), i+3);
+							ImageLoader.getImage(ImageLoader.ENEMYUFO), i+3);
 					else
 						enemies[i].init(otherEnemyType, 
 								e.x,
@@ -2265,7 +2261,7 @@ public class BombJackScreen extends GameScreen {
 	public void applyEnemyMove(Enemy e) {
 		int[] move = new int[] { 0, 0 };
 		
-		if (e.type == 10 || e.type == 98 || e.type == 99){
+		if (e.type == Enemy.ENEMY_ROBOT || e.type == Enemy.BCOIN || e.type == Enemy.ECOIN){
 			int old = e.mode;
 				move = getEnemyMove(e, e.speedX, e.speedY);
 			
@@ -2293,7 +2289,7 @@ public class BombJackScreen extends GameScreen {
 				e.cyclecount = 1;
 			}
 		
-		} else if (e.type == 12 || e.type == 14) {
+		} else if (e.type == Enemy.ENEMY_HAT || e.type == Enemy.ENEMY_ANTENNA) {
 				/*
 				 * Chase the player with a little randomness and inertia.
 				 */
@@ -2333,7 +2329,7 @@ public class BombJackScreen extends GameScreen {
 				// Latency decays 2% per frame with integer truncation: 100, 98, 96, 94 ...
 				e.latencyX = e.latencyX*98/100;
 				e.latencyY = e.latencyY*98/100;
-		} else if (e.type == 16) { 
+		} else if (e.type == Enemy.ENEMY_UFO) { 
 			/*
 			 * UFO: rush towards the player or calm down.
 			 */
@@ -2362,7 +2358,7 @@ public class BombJackScreen extends GameScreen {
 			}
 
 		} else
-			if (e.type == 11) { 
+			if (e.type == Enemy.ENEMY_BIRD) { 
 					if (e.cyclecount++ >= e.cyclesToRevision) {
 
 						/*
@@ -2485,7 +2481,7 @@ public class BombJackScreen extends GameScreen {
 					} else {
 						move = getEnemyMove(e, e.speedX, e.speedY);
 					}
-			} else if (e.type == 13 || e.type == 15 || e.type == 97) {
+			} else if (e.type == Enemy.ENEMY_BALL || e.type == Enemy.ENEMY_BALL2 || e.type == Enemy.POWERBALL) {
 				move = getEnemyMove(e, e.speedX, e.speedY);
 			}
 
@@ -2700,7 +2696,7 @@ public class BombJackScreen extends GameScreen {
 				
 				if (actionAnimCount%3==0)
 					g.drawImage(
-						ImageLoader.getImage(12),
+						ImageLoader.getImage(ImageLoader.STATUS),
 						9*live+1-111,118,
 						Graphics.TOP | Graphics.LEFT
 						
@@ -2712,14 +2708,14 @@ public class BombJackScreen extends GameScreen {
 				
 			} 
 			
-			// Seven 4 px digits from image 12, so score 1234 draws as 0001234.
+			// Seven 4 px digits from the status image, so score 1234 draws as 0001234.
 			int div = 1000000;
 			
 			int k = Player.player.score;
 
 			for (int i=0; i<7; i++){
 				g.setClip(100+i*4,120,3,5);
-				g.drawImage(ImageLoader.getImage(12),100+i*4-k/div*4,120,Graphics.TOP|Graphics.LEFT);
+				g.drawImage(ImageLoader.getImage(ImageLoader.STATUS),100+i*4-k/div*4,120,Graphics.TOP|Graphics.LEFT);
 				k=k%div;
 				div/=10;
 			}
@@ -2758,7 +2754,6 @@ public class BombJackScreen extends GameScreen {
 				g.setFont(fontB);
 				int pwidth = fontB.stringWidth("<PAUSED>");
 				int mwidth = fontM.stringWidth("End game?");
-				fontM.stringWidth("Yes");
 				int nwidth = fontM.stringWidth("No");
 				
 				/*
@@ -2782,7 +2777,7 @@ public class BombJackScreen extends GameScreen {
 				g.drawString("End game?",64-mwidth/2,cli,Graphics.TOP|Graphics.LEFT);
 				
 				cli = 95-fontM.getHeight();
-				if (Yes){
+				if (yesSelected){
 					g.drawRoundRect(clb+3,cli-2,clb+20,12,6,6);
 				} else {
 					g.drawRoundRect(108-clb-nwidth,cli-2,clb+20,12,6,6);
@@ -2954,7 +2949,7 @@ if (gameMode == 3){
 			if (i==currentMenu){
 				g.setColor(0xf01010);
 				g.setClip(x-17,y+i*fontSB.getHeight()-3,15,15);
-				g.drawImage(ImageLoader.getImage(9),x-17,y-3+i*fontSB.getHeight(),Graphics.TOP|Graphics.LEFT);
+				g.drawImage(ImageLoader.getImage(ImageLoader.PLAYER),x-17,y-3+i*fontSB.getHeight(),Graphics.TOP|Graphics.LEFT);
 			} else {
 				g.setColor(0xf0f000);
 			}

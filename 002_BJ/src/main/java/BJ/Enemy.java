@@ -30,8 +30,8 @@ public class Enemy extends GameObject {
   public static final byte BCOIN = 98;
   public static final byte ECOIN = 99;
 
-  private static final Image smileyImage = ImageLoader.getImage(11);
-  private static final Image appearImage = ImageLoader.getImage(4);
+  private static final Image smileyImage = ImageLoader.getImage(ImageLoader.SMILEY);
+  private static final Image appearImage = ImageLoader.getImage(ImageLoader.ENEMYAPPEAR);
 
   public byte type;
   public int points = 100;
@@ -168,7 +168,7 @@ public class Enemy extends GameObject {
           if (!allEnemies[i].active) {
             // Factory positions are grid cells of 4 by 6 pixels.
             allEnemies[i].init(ENEMY_ROBOT,gridX[factory]*4,gridY[factory]*6,
-                               ImageLoader.getImage(1),-1);
+                               ImageLoader.getImage(ImageLoader.ENEMYROBOT),-1);
             allEnemies[i].factory = factory;
             allEnemies[i].cyclesToRevision = robotTurns[factory];
             allEnemies[i].cyclecount = 0;
@@ -384,21 +384,21 @@ public class Enemy extends GameObject {
   public void draw(Graphics g, int x, int y) {
     if (type == POWERBALL) {
       g.setClip(x-1,y-2,width,height);
-      g.drawImage(animImage,x-1-powertype*width,y-2,20);
+      g.drawImage(animImage,x-1-powertype*width,y-2,Graphics.TOP|Graphics.LEFT);
       ox = x-1;
       oy = y-2;
       owidth = this.width;
       oheight = this.height;
     } else if (type == BCOIN) {
       g.setClip(x-1,y,width,height);
-      g.drawImage(animImage,x-1,y-10,20);
+      g.drawImage(animImage,x-1,y-10,Graphics.TOP|Graphics.LEFT);
       ox = x-1;
       oy = y;
       owidth = this.width;
       oheight = this.height;
     } else if (type == ECOIN) {
       g.setClip(x-1,y,width,height);
-      g.drawImage(animImage,x-1-width,y-10,20);
+      g.drawImage(animImage,x-1-width,y-10,Graphics.TOP|Graphics.LEFT);
       ox = x-1;
       oy = y;
       owidth = this.width;
@@ -409,7 +409,7 @@ public class Enemy extends GameObject {
         int y1 = -(25-height)/2;
         int x1 = -(25-width)/2;
         g.setClip(x+x1,y+y1,25,25);
-        g.drawImage(appearImage,x+x1-animCount*25,y+y1,20);
+        g.drawImage(appearImage,x+x1-animCount*25,y+y1,Graphics.TOP|Graphics.LEFT);
         ox = x+x1;
         oy = y+y1;
         owidth = 25;
@@ -421,7 +421,7 @@ public class Enemy extends GameObject {
         // A direction change may select a shorter table, so the frame index is wrapped first.
         animCount = animCount%anim[direction].length;
         g.setClip(x-1+x1,y+y1,width,height);
-        g.drawImage(animImage,x-1+x1-anim[direction][animCount]*width,y+y1,20);
+        g.drawImage(animImage,x-1+x1-anim[direction][animCount]*width,y+y1,Graphics.TOP|Graphics.LEFT);
         ox = x-1+x1;
         oy = y+y1;
         owidth = this.width;
@@ -435,7 +435,7 @@ public class Enemy extends GameObject {
       int y1 = -(10-height)/2;
       int x1 = -(10-width)/2;
       g.setClip(x+x1,y+y1,10,10);
-      g.drawImage(smileyImage,x+x1-animCount*10,y+y1,20);
+      g.drawImage(smileyImage,x+x1-animCount*10,y+y1,Graphics.TOP|Graphics.LEFT);
       ox = x+x1;
       oy = y+y1;
       owidth = 10;

@@ -317,7 +317,7 @@ public class BombJackTest {
     Phone.press(HASH);
     assertEquals(-1, mode());
     Phone.press(SOFT_LEFT);
-    assertTrue((Boolean) Phone.get(screen, "Yes"));
+    assertTrue((Boolean) Phone.get(screen, "yesSelected"));
     Phone.press(SOFT_RIGHT, SELECT);
     assertEquals(1, mode());
     Phone.press(HASH);
