@@ -19,7 +19,7 @@ import org.junit.Test;
 import suite.Phone;
 
 /**
- * Plays AquaLife from the suite's launcher, one test a job, then the rules the jobs rest on.
+ * Plays AquaLife from the suite's launcher: what a player does, then the rules that rests on.
  */
 public class AquaLifeTest {
 
@@ -197,7 +197,6 @@ public class AquaLifeTest {
     return values;
   }
 
-  // A1
   @Test
   public void startShowsTheSplashLoadsLevelOneAndAsksForSound() throws Exception {
     canvas = Phone.launch(0, "AquaLifeCanvas");
@@ -218,7 +217,6 @@ public class AquaLifeTest {
     assertFalse(Phone.output().contains("AudioClip play"));
   }
 
-  // A2
   @Test
   public void mainMenuMovesOpensAndQuits() throws Exception {
     Phone.output();
@@ -240,7 +238,6 @@ public class AquaLifeTest {
     assertTrue(Phone.output().contains("AudioClip stop /m.mmf"));
   }
 
-  // A3
   @Test
   public void newGameSteersTheFishWhichEatsAndGrows() throws Exception {
     startAndAnswerYes();
@@ -381,7 +378,6 @@ public class AquaLifeTest {
     assertEquals(50, value("targetScore"));
   }
 
-  // A4
   @Test
   public void hashPausesToTheMenuStoresTheBestScoreAndContinueResumes() throws Exception {
     startAndAnswerYes();
@@ -409,7 +405,6 @@ public class AquaLifeTest {
     assertEquals(21, storedHighScore());
   }
 
-  // A5
   @Test
   public void levelCompleteAfterTheLastGrowthShowsTheScoreThenTheSlides() throws Exception {
     startAndAnswerYes();
@@ -439,7 +434,6 @@ public class AquaLifeTest {
     assertFalse(flag("canContinue"));
   }
 
-  // A6
   @Test
   public void gameOverWithoutASpareLifeStoresTheBestScoreAndDropsTheProgress() throws Exception {
     startAndAnswerYes();
@@ -460,7 +454,6 @@ public class AquaLifeTest {
     assertEquals(0, value("menuScreen"));
   }
 
-  // A7
   @Test
   public void optionsToggleAtOnceAndAreReadBackAtTheNextStart() throws Exception {
     Phone.output();
@@ -490,7 +483,6 @@ public class AquaLifeTest {
     Phone.await("the menu music", 5, () -> Phone.output().contains("AudioClip play /m.mmf"));
   }
 
-  // A8
   @Test
   public void topScoreShowsTheBestScoreKeptAcrossStarts() throws Exception {
     startAndAnswerYes();
@@ -507,7 +499,6 @@ public class AquaLifeTest {
     assertEquals(11, value("menuScreen"));
   }
 
-  // A9
   @Test
   public void controlsHelpAndAboutOpenAndHashGoesBack() throws Exception {
     startAndAnswerYes();
@@ -526,7 +517,6 @@ public class AquaLifeTest {
     }
   }
 
-  // A10
   @Test
   public void savedProgressEnablesContinueWhichLoadsTheSavedLevelAndScore() throws Exception {
     storeProgress(1, 120);

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import suite.Phone;
 
 /**
- * Plays Bomberjack from the suite's launcher, one test a job, then the rules the jobs rest on.
+ * Plays Bomberjack from the suite's launcher: what a player does, then the rules that rests on.
  */
 public class BombJackTest {
 
@@ -128,7 +128,6 @@ public class BombJackTest {
     return scores;
   }
 
-  // B1
   @Test
   public void startShowsTheMenuWithSixEntries() throws Exception {
     start();
@@ -143,7 +142,6 @@ public class BombJackTest {
     assertEquals(4, Phone.getInt(screen, "currentMenu"));
   }
 
-  // B2
   @Test
   public void startGameBuildsTheLevelFromItsData() throws Exception {
     Phone.output();
@@ -180,7 +178,6 @@ public class BombJackTest {
     }
   }
 
-  // B3
   @Test
   public void playWalksJumpsHoversAndCollectsBombsTheLitOneDouble() throws Exception {
     play();
@@ -225,7 +222,6 @@ public class BombJackTest {
     Phone.await("the robot at the floor", 60, () -> enemyOfType(12) != null || enemyOfType(16) != null);
   }
 
-  // B4
   @Test
   public void thePowerballAfterTenBombsTurnsEnemiesIntoPoints() throws Exception {
     startGame();
@@ -244,7 +240,6 @@ public class BombJackTest {
     Phone.await("the bird back", 5, () -> enemyOfType(11) != null);
   }
 
-  // B5
   @Test
   public void theBonusCoinRaisesTheMultiplierAndTheExtraCoinAddsALife() throws Exception {
     play();
@@ -267,7 +262,6 @@ public class BombJackTest {
     assertEquals(600, playerInt("score"));
   }
 
-  // B6
   @Test
   public void touchingAnEnemyCostsALifeAndTheLastLifeEndsTheGame() throws Exception {
     play();
@@ -287,7 +281,6 @@ public class BombJackTest {
     Phone.await("the name entry", 10, () -> mode() == 14);
   }
 
-  // B7
   @Test
   public void allBombsCompleteTheLevelAndTheNextLevelFollows() throws Exception {
     startGame();
@@ -310,7 +303,6 @@ public class BombJackTest {
     assertEquals(30100, playerInt("score"));
   }
 
-  // B8
   @Test
   public void hashPausesAndTheCodesWorkWhilePaused() throws Exception {
     play();
@@ -347,7 +339,6 @@ public class BombJackTest {
     assertEquals(3, playerInt("lives"));
   }
 
-  // B9
   @Test
   public void aRankingScoreEntersANameAndStarStoresIt() throws Exception {
     loseTheLastLife();
@@ -380,7 +371,6 @@ public class BombJackTest {
     assertEquals(-1, screen.getClass().getMethod("getLocalPos", int.class).invoke(screen, 0));
   }
 
-  // B10
   @Test
   public void hiScoresComeFromTheStoreAcrossStarts() throws Exception {
     start();
@@ -394,7 +384,6 @@ public class BombJackTest {
     assertEquals(50, mode());
   }
 
-  // B11
   @Test
   public void theClipsPlayOnlyWhileSoundIsOn() throws Exception {
     start();
@@ -409,7 +398,6 @@ public class BombJackTest {
     Phone.await("play and its music", 10, () -> mode() == 1 && Phone.output().contains("AudioClip play /ingame.mmf"));
   }
 
-  // B12
   @Test
   public void aboutAndHelpScrollTheirTextsAndAnyKeyReturns() throws Exception {
     start();
@@ -429,7 +417,6 @@ public class BombJackTest {
     assertEquals(50, mode());
   }
 
-  // B13
   @Test
   public void exitStoresTheScoresWithTheSoundSettingAndEndsTheMIDlet() throws Exception {
     start();
@@ -440,7 +427,6 @@ public class BombJackTest {
     assertFalse((Boolean) Phone.get(screen.getClass(), "doSound"));
   }
 
-  // B14
   @Test
   public void theHostPausingAndHidingTheScreenPausePlay() throws Exception {
     play();
