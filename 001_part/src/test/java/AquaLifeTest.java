@@ -19,7 +19,7 @@ import org.junit.Test;
 import suite.Phone;
 
 /**
- * Plays AquaLife from the suite's launcher: what a player does, then the rules that rests on.
+ * Plays AquaLife from the suite's launcher: what a player does, then the rules those rest on.
  */
 public class AquaLifeTest {
 

@@ -19,7 +19,7 @@ import org.microemu.MIDletBridge;
 import suite.Phone;
 
 /**
- * Plays Bomberjack from the suite's launcher: what a player does, then the rules that rests on.
+ * Plays Bomberjack from the suite's launcher: what a player does, then the rules those rest on.
  */
 public class BombJackTest {
 
